@@ -1,0 +1,30 @@
+package com.mivorio.dev769632.app969551;
+
+/**
+ * Only error codes -3 and -1 keep the returned HTML on the activity; any other code is ignored.
+ */
+final class Audio529155$16 implements TrackInfoFetcher.TrackCallback {
+    final Audio529155 activity;
+    final AudioItem audioItem;
+
+    Audio529155$16(Audio529155 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Both codes store the HTML the same way, so a later failure replaces the earlier one.
+        if (errorCode == -3) {
+            this.activity.lastBadHtml = html;
+        } else if (errorCode == -1) {
+            this.activity.lastBadHtml = html;
+        }
+
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        Audio529155.access$3300(this.activity, this.audioItem, trackInfo);
+    }
+}

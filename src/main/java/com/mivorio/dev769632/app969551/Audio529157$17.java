@@ -1,0 +1,44 @@
+package com.mivorio.dev769632.app969551;
+
+final class Audio529157$17
+  implements MetadataCallback
+{
+  final Audio529157 activity;
+  final AudioItem audioItem;
+
+  Audio529157$17(Audio529157 activity, AudioItem audioItem)
+  {
+    this.activity = activity;
+    this.audioItem = audioItem;
+  }
+
+  @Override
+  public final void onMetadata(TrackMetadata metadata)
+  {
+    // Dialog 3 is removed before dialog 2 is shown. The fields below are filled first so dialog 2
+    // is built from this track.
+    this.activity.removeDialog(3);
+    Audio529157.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.audioItem.title;
+    // Null metadata blanks artist, album and year so values from an earlier track don't show.
+    if (metadata != null)
+    {
+      this.activity.trackInfoArtist = metadata.artist;
+      this.activity.trackInfoAlbum = metadata.album;
+      this.activity.trackInfoYear = metadata.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    // This path never carries a Shoutcast value, so the field is always cleared.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.audioItem.description;
+    Audio529157.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio529157.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev769632.app969551;
+
+final class Audio529157$18
+implements Runnable
+{
+    final Audio529157 activity;
+    final AudioItem audioItem;
+
+    Audio529157$18(Audio529157 activity, AudioItem audioItem)
+    {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fallback without metadata: it fills the same fields as a null-metadata callback and then
+        // shows dialog 2.
+        this.activity.removeDialog(3);
+        Audio529157.access$5300(this.activity);
+        Audio529157.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.audioItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        Audio529157.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev769632.app969551;
+
+final class Audio529162$16
+ implements TrackInfoLoader.TrackCallback
+{
+   final AudioItem item;
+   final Audio529162 owner;
+
+   Audio529162$16(Audio529162 audio529162, AudioItem audioitem)
+   {
+      owner = audio529162;
+      item = audioitem;
+   }
+
+   @Override
+   public final void onHtml(String filename, int resultCode)
+   {
+      // Only result codes -3 and -1 record the filename; any other code leaves lastBadHtml
+      // unchanged.
+      if ((resultCode != -3) && (resultCode != -1))
+      {
+         return;
+      }
+      owner.lastBadHtml = filename;
+   }
+
+   @Override
+   public final void onSuccess(final TrackInfo trackInfo)
+   {
+      // Delegates to the owner together with the item captured at construction.
+      Audio529162.onTrackProcessed(owner, item, trackInfo);
+   }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev769632.app969551;
+
+final class Audio529162$17
+ implements MetadataCallback
+{
+   final AudioItem item;
+   final Audio529162 owner;
+
+   Audio529162$17(Audio529162 audio529162, AudioItem audioitem)
+   {
+      owner = audio529162;
+      item = audioitem;
+   }
+
+   @Override
+   public final void onMetadata(TrackMetadata trackmetadata)
+   {
+      owner.removeDialog(3);
+      Audio529162.hideStatusBar(owner);
+      owner.trackInfoTitle = item.title;
+      // Without metadata, artist, album and year are blanked so values from an earlier track are
+      // not shown.
+      if (trackmetadata != null)
+      {
+         owner.trackInfoArtist = trackmetadata.artist;
+         owner.trackInfoAlbum = trackmetadata.album;
+         owner.trackInfoYear = trackmetadata.year;
+      } else
+      {
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
+      }
+      // No shoutcast text applies to a plain track, so it is always cleared.
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      Audio529162.getTrackLogoBitmap(owner);
+      // All info fields are assigned before showDialog(2) is called.
+      owner.showingTrackInfo = true;
+      Audio529162.removeTrackInfoDialog(owner);
+      owner.showDialog(2);
+   }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev769632.app969551;
+
+final class Audio529162$18
+ implements Runnable
+{
+   final AudioItem item;
+   final Audio529162 owner;
+
+   Audio529162$18(Audio529162 audio529162, AudioItem audioitem)
+   {
+      owner = audio529162;
+      item = audioitem;
+   }
+
+   @Override
+   public final void run()
+   {
+      // Fallback with no metadata: only the item's title and description are shown, and every
+      // other field is blanked.
+      owner.removeDialog(3);
+      Audio529162.hideStatusBar(owner);
+      Audio529162.removeTrackInfoDialog(owner);
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      Audio529162.getTrackLogoBitmap(owner);
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+   }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev769632.app969551;
+
+import android.widget.Toast;
+
+final class Audio529162$19
+ implements Runnable
+{
+   final Audio529162 owner;
+
+   Audio529162$19(Audio529162 audio529162)
+   {
+      owner = audio529162;
+   }
+
+   @Override
+   public final void run()
+   {
+      // Closes dialog 3 as the other callbacks do; duration 1 is Toast.LENGTH_LONG.
+      owner.removeDialog(3);
+      Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}
