@@ -25,6 +25,6 @@ final class Audio529155$16 implements TrackInfoFetcher.TrackCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio529155.access$3300(this.activity, this.audioItem, trackInfo);
+        Audio529155.onTrackProcessed(this.activity, this.audioItem, trackInfo);
     }
 }

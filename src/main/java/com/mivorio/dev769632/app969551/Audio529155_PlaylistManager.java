@@ -25,7 +25,7 @@ public class Audio529155_PlaylistManager extends IntentService
   private LocalBroadcastManager broadcastManager;
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistExpander playlistExpander;
-  private volatile Playlist.PlaylistLoader playlistFile;
+  private volatile Playlist.PlaylistFile playlistFile;
   private volatile PlaylistStatus status;
 
   public Audio529155_PlaylistManager()
@@ -50,8 +50,8 @@ public class Audio529155_PlaylistManager extends IntentService
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
   {
-    this.playlistFile = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader loader = this.playlistFile;
+    this.playlistFile = new Playlist.PlaylistFile();
+    Playlist.PlaylistFile loader = this.playlistFile;
     Playlist playlist = null;
     if (loader != null)
     {
@@ -60,19 +60,19 @@ public class Audio529155_PlaylistManager extends IntentService
       {
         // The time is read before loading, so the age is measured from the start of the load.
         long now = System.currentTimeMillis();
-        this.playlistFile.load(this, fileName);
-        if (!this.playlistFile.isCancelled() && !this.playlistFile.hasError())
+        this.playlistFile.loadFromAssets(this, fileName);
+        if (!this.playlistFile.isCancelled() && !this.playlistFile.isRemoving())
         {
           // With a one-day max age, a playlist saved 25 hours ago gives age 90000000 > 86400000,
           // and the status becomes STALE.
-          long age = now - this.playlistFile.timestamp;
+          long age = now - this.playlistFile.loadedAt;
           // A positive maximum age rejects playlists that are too old or dated in the future
           if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.playlistFile.readPlaylist(this);
+          playlist = this.playlistFile.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The status is FRESH before AudioService is told, so a getStatus call from there
           // already sees it.
@@ -125,12 +125,12 @@ public class Audio529155_PlaylistManager extends IntentService
     if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistFile = new Playlist.PlaylistLoader(playlist);
+      this.playlistFile = new Playlist.PlaylistFile(playlist);
       if (this.playlistFile == null)
         return;
       try
       {
-        this.playlistFile.save(this, fileName);
+        this.playlistFile.saveToFile(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev769632.app969551.Audio529155.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -223,9 +223,9 @@ public class Audio529155_PlaylistManager extends IntentService
   @Override
   public void onDestroy() {
     if (this.status != PlaylistStatus.SAVING)
-      if ((this.playlistFile != null) && ((this.playlistFile.isPending()) || (this.playlistFile.isRunning())))
-        this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
+      if ((this.playlistFile != null) && ((this.playlistFile.isLoading()) || (this.playlistFile.isReading())))
+        this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isExpanding()) || (this.playlistExpander.isRemoving())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -301,7 +301,7 @@ public class Audio529155_PlaylistManager extends IntentService
           } else if (sourcePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+              this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
               if (this.playlistExpander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -312,7 +312,7 @@ public class Audio529155_PlaylistManager extends IntentService
                 expander.imageUrl = sourcePlaylist.imageUrl;
                 expander.album = sourcePlaylist.album;
                 expander.genre = sourcePlaylist.genre;
-                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
               } else {
                 expandedPlaylist = null;
               }
@@ -322,7 +322,7 @@ public class Audio529155_PlaylistManager extends IntentService
           } else {
             expandedPlaylist = null;
           }
-          // The expander can be cancelled from the main thread while addTracks runs, so this is
+          // The expander can be cancelled from the main thread while expand runs, so this is
           // checked after the build.
           if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -381,7 +381,7 @@ public class Audio529155_PlaylistManager extends IntentService
       {
         this.cancelled = true;
         if (this.playlistFile != null)
-          this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         if (this.playlistExpander != null)
           this.playlistExpander.cancel();
         stopSelf();

@@ -18,15 +18,15 @@ implements Runnable
         // Fallback without metadata: it fills the same fields as a null-metadata callback and then
         // shows dialog 2.
         this.activity.removeDialog(3);
-        Audio529157.access$5300(this.activity);
-        Audio529157.access$5500(this.activity);
+        Audio529157.hideStatusBar(this.activity);
+        Audio529157.removeTrackInfoDialog(this.activity);
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Audio529157.access$5100(this.activity);
+        Audio529157.getTrackLogoBitmap(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -273,8 +273,11 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
-			audioCacheService.setIndexFilename("audio_cache.dat");
-			audioCacheService.setCacheFilename("Audio529157_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.switchFile("Audio529157_cache.dat");
+			expandTask = new CacheSyncTask();
+			expandTask.activity = Audio529157.this;
+			expandTask.execute();
 		}
 
 		@Override
@@ -672,7 +675,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	MetadataTask metadataTask;
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	private View trackInfoView;
 	private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 	private static final int TRACK_INFO_DIALOG = 2;
@@ -942,8 +945,8 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.matches(playingItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// An entry marked cached is cleared when caching is off or its
 								// file is gone.
 								if (cacheItem.cached) {
@@ -951,13 +954,13 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 										
 									}
 									else {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										listChanged = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (cachingEnabled && activity.hasCachedFile(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -1012,20 +1015,20 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 			    			String uri = item.uri;
-			    			if (activity.audioCacheService.contains(uri)) {
-			    				CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+			    			if (activity.audioCacheService.isTracked(uri)) {
+			    				CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 			    				if (cacheItem.cached) {
 			    					if (cachingEnabled && activity.hasCachedFile(cacheItem.filePath)) {
 			    						
 									}
 			    					else {
-				    					activity.audioCacheService.setCached(uri, false);
+				    					activity.audioCacheService.setDownloaded(uri, false);
 										listChanged = true;
 			    					}
 			    				}
 			    				else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 			    					if (cachingEnabled && activity.hasCachedFile(cacheItem.filePath)) {
-				    					activity.audioCacheService.setCached(uri, true);
+				    					activity.audioCacheService.setDownloaded(uri, true);
 			    					}
 			    					else {
 				    					activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -1157,8 +1160,34 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	static void onTrackProcessed(Audio529157 activity, AudioItem item, TrackInfo trackInfo) {
+		activity.showTrackInfoDialog(item, trackInfo);
+	}
+
+	/**
+	 * Ends the progress state of a track-info fetch.
+	 */
+	static void hideStatusBar(Audio529157 activity) {
+		activity.metadataTask = null;
+		activity.gettingTrackInfo = null;
+	}
+
+	/**
+	 * The info dialog opens at its top.
+	 */
+	static void getTrackLogoBitmap(Audio529157 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the managed info dialog so the next showDialog builds it from the new fields.
+	 */
+	static void removeTrackInfoDialog(Audio529157 activity) {
+		activity.removeDialog(TRACK_INFO_DIALOG);
+	}
+
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBad7Html);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	private void startBlinking() {
@@ -1568,7 +1597,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			wasShowingTrackInfo = showingTrackInfo;
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
 				// A fetch that was running when the state was saved counts as showing track info.
@@ -2135,13 +2164,13 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							String uri = playlist.getUri(position);
-							audioCacheService.setResumePosition(uri, 0);
+							audioCacheService.setProgress2(uri, 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null) {
 						String uri = playlist.getUri(position);
-						audioCacheService.setResumePosition(uri, 0);
+						audioCacheService.setProgress2(uri, 0);
 						updated = true;
 					}
 					if (updated) {
@@ -2160,7 +2189,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 	    		AudioItem item2 = playlist.getItem(position);
 	    		if (item2 != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(item2.uri);
+						audioCacheService.deleteCached(item2.uri);
 					}
 					else {
 						startService(new Intent("com.mivorio.dev769632.app969551.AudioCache.action.DELETE", null,
@@ -2515,7 +2544,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 		case TRACK_INFO_PROGRESS_DIALOG: {
 			if (gettingTrackInfo != null) {
 				final AudioItem item = gettingTrackInfo;
-				// Live streams fetch stream details. A stream whose URI equals lastBad7Html skips
+				// Live streams fetch stream details. A stream whose URI equals lastBadHtml skips
 				// the fetch and shows only the basic info.
 				if (item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
@@ -2526,7 +2555,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 								showTrackInfoDialog(item, trackInfo);
 							}
 						};
-						TrackCallbacks task = new TrackCallbacks(listener);
+						TrackCallbacks task = new TrackCallbacks(new Audio529157$16(this, item));
 						metadataTask = task;
 				        task.execute(new String[] { item.uri });
 					}
@@ -2720,7 +2749,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 	private void showRefresh() {
 		boolean startProgress = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgress = false;
 		}
 		startProgressWhenReady = startProgress;
@@ -2728,7 +2757,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2792,6 +2821,9 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev769632.app969551.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev769632.app969551.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev769632.app969551.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2848,6 +2880,10 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2927,7 +2963,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 		if (gettingTrackInfo != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBad7Html);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -1,7 +1,7 @@
 package com.mivorio.dev769632.app969551;
 
 final class Audio529162$16
- implements TrackInfoLoader.TrackCallback
+ implements TrackInfoFetcher.TrackCallback
 {
    final AudioItem item;
    final Audio529162 owner;
@@ -13,7 +13,7 @@ final class Audio529162$16
    }
 
    @Override
-   public final void onHtml(String filename, int resultCode)
+   public final void onError(String filename, int resultCode)
    {
       // Only result codes -3 and -1 record the filename; any other code leaves lastBadHtml
       // unchanged.
@@ -25,7 +25,7 @@ final class Audio529162$16
    }
 
    @Override
-   public final void onSuccess(final TrackInfo trackInfo)
+   public final void onTrackInfo(final TrackInfo trackInfo)
    {
       // Delegates to the owner together with the item captured at construction.
       Audio529162.onTrackProcessed(owner, item, trackInfo);

@@ -58,7 +58,7 @@ import java.io.IOException;
  * AudioCacheService for downloads, and follows local broadcasts from the player, the ringtone
  * service and the playlist manager.
  */
-public class Audio529162 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio529162 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener
 {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -68,7 +68,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     private static final String EVENT_ACTION_SUFFIX = "_event";
 
     /**
-     * -1 means not resolved yet. onCreate fills it from AppUtils.
+     * -1 means not resolved yet. onCreate fills it from AppInfo.
      */
     int accentColor = -1;
     private boolean serviceBound = false;
@@ -90,7 +90,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private String statusText;
     private boolean cacheBound;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheApi cacheMonitor;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -101,7 +101,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentResolver sharedListener = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker sharedListener = new MivorioActivity.ParentChecker();
 
     private TextView titleView;
     private TextView currentTimeView;
@@ -125,7 +125,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     private boolean retainingInstance;
-    private StreamType streamMode = StreamType.STREAM;
+    private MediaMode streamMode = MediaMode.STREAM;
 
     private final Handler handler = new Handler();
     private Toast toast = null;
@@ -138,7 +138,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestArg = -1;
 
     private View trackInfoView;
-    TrackInfoTask pendingInfoTask;
+    MetadataTask pendingInfoTask;
     AudioItem pendingItem;
     /**
      * Written from the info-lookup error callback. It holds the uri whose stream info last failed,
@@ -158,20 +158,20 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // serviceReference.get() can yield null, so every later use of audioService in this
+            // service.get() can yield null, so every later use of audioService in this
             // class checks for null first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused)
             {
                 if (blinkTicker != null)
                     blinkTicker.start();
             }
 
-            // A non-empty service playlist that isSameAs ours replaces our instance, so the
+            // A non-empty service playlist that isSamePlaylist ours replaces our instance, so the
             // activity and the service share one current index and state. An empty service is
             // given our playlist. A different, non-empty service playlist is left as it is, and
             // ours stays local.
@@ -181,10 +181,10 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                 if (current != null && current.size() != 0)
                 {
                     // Use the service's copy of this playlist
-                    if (playlist.isSameAs(current))
+                    if (playlist.isSamePlaylist(current))
                     {
                         playlist = current;
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -195,7 +195,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -231,10 +231,13 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName(CACHE_FILENAME);
-            audioCacheService.setIndexFileName("Audio529162_cache.dat");
+            audioCacheService.switchFile(CACHE_FILENAME);
+            audioCacheService.mergeAndDelete("Audio529162_cache.dat");
+            pendingTask = new PlaylistCacheTask();
+            pendingTask.activity = Audio529162.this;
+            pendingTask.execute();
         }
 
         @Override
@@ -261,9 +264,9 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                     String state = intent.getStringExtra("com.mivorio.dev769632.app969551.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev769632.app969551.extra.PLAYER_TYPE", 0);
 
-                    // The STATE extra must name a PlayerState constant, because Enum.valueOf
+                    // The STATE extra must name a State constant, because Enum.valueOf
                     // throws for null or unknown names.
-                    switch (AudioService.PlayerState.valueOf(state))
+                    switch (AudioService.State.valueOf(state))
                     {
                         case Preparing:
                         {
@@ -337,7 +340,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                     {
                         int pos = intent.getIntExtra("com.mivorio.dev769632.app969551.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.format(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     }
                 }
                 else if ("com.mivorio.dev769632.app969551.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -352,8 +355,8 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                         // Don't show the text while stopped unless there really is no track
                         if (audioService != null)
                         {
-                            AudioService.PlayerState state = audioService.getState();
-                            if (state == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                            AudioService.State state = audioService.getState();
+                            if (state == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                                 text = "";
                         }
                     }
@@ -412,7 +415,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
                 // Parsed as: no service, OR (service has a playlist AND it is not ours). A service
                 // holding no playlist still counts as current and gets the loaded one below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     incomingIsCurrent = false;
 
                 // The modes are read from preferences before the playlist is replaced, so the
@@ -438,14 +441,14 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                     if (incomingIsCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying())
                     {
-                        if (audioService.getState() == AudioService.PlayerState.Paused)
+                        if (audioService.getState() == AudioService.State.Paused)
                         {
                             if (blinkTicker != null)
                                 blinkTicker.start();
@@ -463,7 +466,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             {
                 boolean incomingIsCurrent = true;
 
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     incomingIsCurrent = false;
 
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
@@ -483,7 +486,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                     if (incomingIsCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Runs even when no expanded playlist arrived, so the refresh indicator always
@@ -537,12 +540,12 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             AudioCacheService cacheService = activity.audioCacheService;
             if (playlist != null && cacheService != null)
             {
-                boolean allowNetwork = NetworkUtils.isNetworkAllowed();
-                boolean allowMobileNetwork = NetworkUtils.isMobileNetworkAllowed();
+                boolean allowNetwork = CachePreferences.isCachingEnabled();
+                boolean allowMobileNetwork = CachePreferences.isDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistIsCurrent = playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = playlist.size();
@@ -552,28 +555,28 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
-                            if (cacheService.contains(fromUri))
+                            if (cacheService.isTracked(fromUri))
                             {
-                                CacheItem cacheItem = cacheService.getItem(fromUri);
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 
                                 if (cacheItem.cached)
                                 {
                                     // A cached entry stays cached only when network use is allowed
                                     // and its file exists in the cache directory. Otherwise it is
                                     // unflagged.
-                                    if (!(allowNetwork && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(allowNetwork && activity.isCachedFileAvailable(cacheItem.filePath)))
                                     {
-                                        cacheService.setCached(fromUri, false);
+                                        cacheService.setDownloaded(fromUri, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     // Check cache status for downloaded files
-                                    if (allowNetwork && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        cacheService.setCached(fromUri, true);
+                                    if (allowNetwork && activity.isCachedFileAvailable(cacheItem.filePath))
+                                        cacheService.setDownloaded(fromUri, true);
                                     else
                                         cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     result = true;
@@ -585,8 +588,8 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                                 // streams.
                                 if (allowMobileNetwork && status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
-                                        cacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream())
+                                        cacheService.queueDownload(item.uri);
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playlistIsCurrent || !isCurrentItem))
                                 {
@@ -629,23 +632,23 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                         {
                             String fromUri = item.uri;
 
-                            if (cacheService.contains(fromUri))
+                            if (cacheService.isTracked(fromUri))
                             {
-                                CacheItem cacheItem = cacheService.getItem(fromUri);
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 
                                 if (cacheItem.cached)
                                 {
-                                    if (allowNetwork && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (allowNetwork && activity.isCachedFileAvailable(cacheItem.filePath))
                                         continue;
-                                    cacheService.setCached(fromUri, false);
+                                    cacheService.setDownloaded(fromUri, false);
                                 }
                                 else
                                 {
                                     // Check cache status for downloaded files
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                         continue;
-                                    if (allowNetwork && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        cacheService.setCached(fromUri, true);
+                                    if (allowNetwork && activity.isCachedFileAvailable(cacheItem.filePath))
+                                        cacheService.setDownloaded(fromUri, true);
                                     else
                                         cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                 }
@@ -686,7 +689,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName)
     {
         // Returns false for a null or empty name, or when no cache service is held.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -695,7 +698,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
      * telephony. Nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -736,7 +739,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null)
                 {
-                    selected.type.isLiveStream();
+                    selected.trackType.isLiveStream();
                     pendingItem = selected;
                     // Dialog 3 is the progress dialog, and onPrepareDialog(3) is where the lookup
                     // for pendingItem actually starts.
@@ -801,7 +804,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                         {
                             String text = describeItem(selected);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -828,13 +831,13 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream())
+                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream())
                     {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from RequestCodeGenerator.next().
                         // With flags 0, a second getService call with an equal intent and the same
                         // code would return the first PendingIntent along with its old extras,
                         // such as TRACK_INDEX and TITLE.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist current = playlist;
                         String title = selected.title;
 
@@ -843,7 +846,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev769632.app969551.extra.PLAYER_TYPE", 0);
                         if (current != null)
                             playIntent.putExtra("com.mivorio.dev769632.app969551.extra.PLAYLIST_ID", current.id);
-                        playIntent.putExtra("com.mivorio.dev769632.app969551.extra.PLAYLIST_MANAGER_PREFIX", Audio529162_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev769632.app969551.extra.PLAYLIST_MANAGER_PREFIX", Audio529162_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev769632.app969551.extra.TITLE", title);
 
@@ -851,7 +854,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                         // The play request also carries a PendingIntent that loads
                         // PLAYLIST_FILENAME. It uses a separate request code for the same reason
                         // as above.
-                        playIntent.putExtra("com.mivorio.dev769632.app969551.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev769632.app969551.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Nothing has been queued for download yet when this check fails, so
@@ -867,7 +870,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                         // autoplay flag and the play PendingIntent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                            audioCacheService.download(selected.uri, false, true, service);
                         }
                         else
                         {
@@ -890,11 +893,11 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream())
+                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(selected.uri);
+                            audioCacheService.queueDownload(selected.uri);
                         }
                         else
                         {
@@ -932,9 +935,9 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             {
                 // Pause and stop go to the service only when itemId is its current track in this
                 // same playlist. For any other row nothing happens.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.resumePosition = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -943,9 +946,9 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
             case 17:
             {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.resumePosition = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -961,18 +964,18 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.savePosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.savePosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -995,7 +998,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(selected.uri);
+                            audioCacheService.deleteCached(selected.uri);
                         }
                         else
                         {
@@ -1033,7 +1036,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackClick(int position)
     {
         if (position < 0)
             return;
@@ -1062,7 +1065,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1133,7 +1136,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     {
         if (textColor == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
@@ -1146,9 +1149,9 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
         }
 
         tintColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1242,7 +1245,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppInfo.getThemeId(this);
         }
 
         // True when the info dialog was showing or a lookup was pending at save time. The playlist
@@ -1319,12 +1322,12 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio529162/playlist_969551_769632_529162";
+                expander.path = "Audio529162/playlist_969551_769632_529162";
                 Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio529162_track_files, R.array.Audio529162_track_titles, R.array.Audio529162_track_descriptions, R.array.Audio529162_track_types);
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loaded.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
 
                 playlist = loaded.build();
 
@@ -1336,7 +1339,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1448,14 +1451,14 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             {
                 String currentStatus = "";
 
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         currentStatus = getString(R.string.listening_to, nowPlayingText);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (currentStatus.length() > 0)
                             currentStatus += " ";
@@ -1470,7 +1473,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
                 if (currentStatus.length() == 0)
                 {
-                    currentStatus = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+                    currentStatus = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1587,7 +1590,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.errorCount = 0;
 
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
@@ -1655,7 +1658,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.Trigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1720,8 +1723,8 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1758,7 +1761,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1784,7 +1787,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1798,7 +1801,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamType(this);
+        streamMode = PodcastPreferences.getMediaMode(this);
 
         // bindRequested stops a second bindService while the first connection is still pending.
         // onStop resets both flags after unbinding.
@@ -1809,6 +1812,9 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev769632.app969551.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so the next onStart registers it again.
@@ -2098,7 +2104,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 if (item != null)
                 {
-                    if (!item.type.isLiveStream())
+                    if (!item.trackType.isLiveStream())
                     {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
                         {
@@ -2219,7 +2225,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                     currentStatus = item.title;
                 }
 
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (currentStatus.length() > 0)
                         currentStatus += " ";
@@ -2249,8 +2255,8 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null)
         {
-            AudioListAdapter.ItemClickListener itemClickListener = this;
-            AudioListAdapter.ContextMenuListener contextMenuListener = this;
+            AudioListAdapter.OnTrackClickListener itemClickListener = this;
+            AudioListAdapter.OnTrackContextMenuListener contextMenuListener = this;
 
             int layoutResId = R.layout.audio_list_row_audio529162;
             recyclerView.setAdapter(new AudioListAdapter(this, itemClickListener, contextMenuListener, playlist, layoutResId));
@@ -2278,7 +2284,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Autoplay never interrupts playback. It starts only when the service is
                     // stopped, or paused on another playlist. The request is consumed either way.
@@ -2293,7 +2299,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending)
                 {
-                    boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent))
                     {
@@ -2311,7 +2317,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
      * Carries the service's current track and player state over to a newly loaded or expanded
      * playlist, then hands that playlist to the service. Callers assign the playlist field before
      * calling, so the field and incoming are the same object here. If the service holds a
-     * different playlist (isSameAs is false), it returns early, and the service keeps its own
+     * different playlist (isSamePlaylist is false), it returns early, and the service keeps its own
      * playlist.
      */
     private void adoptPlaylist(Playlist incoming)
@@ -2321,19 +2327,19 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.prepareCompare();
+                Playlist.sync();
                 // When the service's playlist does not match ours, the current index has to be
                 // found again. The service's own index is kept if it still points at the service's
                 // current item. Otherwise the item is looked up in the incoming list, first by
                 // item and then by its uri. If it is not found, the index is left alone.
                 if (!current.matches((Object) playlist))
                 {
-                    if (!current.isSameAs(incoming))
+                    if (!current.isSamePlaylist(incoming))
                         return;
 
                     // Find the track to make current, if possible
                     int trackIndex = current.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(current.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.same(current.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2359,11 +2365,11 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
                 // Whenever the service holds a playlist, its player state is copied, so the list
                 // rows show the real state even when the index search was skipped.
-                incoming.playerState = audioService.getState();
+                incoming.state = audioService.getState();
             }
 
             audioService.setPlaylist(incoming);
-            audioService.resumePosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2417,7 +2423,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive())
+                if (audioService.isTrackLoaded())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2425,14 +2431,14 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                     // playTrackAt does), when no status is held, or when it reads "no track".
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeString = "0:00";
                     // A position of -1 means unknown, and the bar and label then show 0 and
                     // "0:00".
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        timeString = TimeFormat.format(position);
+                        timeString = TimeFormatter.format(position);
                     }
                     else
                     {
@@ -2443,7 +2449,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     timeString = "0:00";
                     if (duration != -1)
-                        timeString = TimeFormat.format(duration);
+                        timeString = TimeFormatter.format(duration);
                     setTotalTime(timeString);
 
                     // Update progress
@@ -2477,7 +2483,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (isCurrentPlaylistPlaying())
                                     audioService.seekTo(progress);
-                                setCurrentTime(TimeFormat.format(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2523,11 +2529,11 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -2588,7 +2594,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     /**
      * Toggles the current-time label's visibility on each tick while paused.
      */
-    private BlinkTicker blinkTicker = new BlinkTicker(new Runnable()
+    private Blinker blinkTicker = new Blinker(new Runnable()
     {
         @Override
         public void run()
@@ -2602,7 +2608,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     });
 
     /**
-     * True whenever the service holds a playlist that isSameAs ours, in any player state, playing
+     * True whenever the service holds a playlist that isSamePlaylist ours, in any player state, playing
      * or not.
      */
     private boolean isCurrentPlaylistPlaying()
@@ -2610,7 +2616,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null)
         {
-            if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 result = true;
         }
         return result;
@@ -2647,11 +2653,11 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev769632.app969551.Audio529162.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio529162_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio529162/playlist_969551_769632_529162";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Audio529162/playlist_969551_769632_529162";
+        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Playlist template = expander.build();
         Audio529162_PlaylistManager.setSharedPlaylist(template);
@@ -2706,6 +2712,12 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2765,7 +2777,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressStarted = false;
     }
 
@@ -2777,7 +2789,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarted = false;
         }
         else
@@ -2802,7 +2814,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.restart();
+            AdManager.onRestart();
             PlaylistStatus status = Audio529162_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2885,10 +2897,10 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2896,7 +2908,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2904,7 +2916,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -3071,7 +3083,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                 {
                     // A live stream whose uri equals lastBadHtml is not looked up again, and empty
                     // info is shown at once.
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isLiveStream())
                     {
                         if (isNewHtml(item.uri))
                         {
@@ -3081,15 +3093,15 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onTrackLoaded(final AudioItem audioItem, final TrackInfo trackInfo)
                                 {
-                                    showTrackInfo(audioItem, trackInfo);
+                                    showTrackInfo(item, trackInfo);
                                 }
 
                                 @Override
                                 public void onError(final AudioItem audioItem)
                                 {
                                     // Remember the page that failed so it isn't requested again
-                                    lastBadHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, TrackInfo.empty());
+                                    lastBadHtml = item.uri;
+                                    showTrackInfo(item, TrackInfo.empty());
                                 }
                             };
                             TrackCallbacks task = new TrackCallbacks(callback);
@@ -3109,7 +3121,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackLoaded(final AudioItem audioItem, final TrackInfo trackInfo)
                             {
-                                showTrackInfo(audioItem, trackInfo);
+                                showTrackInfo(item, trackInfo);
                             }
 
                             // Posted to the main-thread handler, so the dialog calls run there
@@ -3130,7 +3142,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                                         {
                                             removeDialog(3);
                                             if (trackInfoTitle == null || trackInfoTitle.length() == 0)
-                                                trackInfoTitle = audioItem.title;
+                                                trackInfoTitle = item.title;
                                             showingTrackInfo = true;
                                             showDialog(2);
                                         }
@@ -3141,7 +3153,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
                         if (item.isAsset())
                         {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetTagReader task = new AssetTagReader(new Audio529162$17(this, item));
                             pendingInfoTask = task;
                             try
                             {
@@ -3178,7 +3190,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            RemoteInfoTask task = new RemoteInfoTask(callback);
+                            RemoteTagReader task = new RemoteTagReader(new Audio529162$17(this, item));
                             pendingInfoTask = task;
                             task.execute(new String[] { item.uri });
                         }
@@ -3201,6 +3213,36 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                 break;
             }
         }
+    }
+
+    static void onTrackProcessed(Audio529162 owner, AudioItem item, TrackInfo trackInfo)
+    {
+        owner.showTrackInfo(item, trackInfo);
+    }
+
+    /**
+     * Ends the progress state of a track-info lookup.
+     */
+    static void hideStatusBar(Audio529162 owner)
+    {
+        owner.pendingInfoTask = null;
+        owner.pendingItem = null;
+    }
+
+    /**
+     * The info dialog opens at its top.
+     */
+    static void getTrackLogoBitmap(Audio529162 owner)
+    {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the managed info dialog so the next showDialog builds it from the new fields.
+     */
+    static void removeTrackInfoDialog(Audio529162 owner)
+    {
+        owner.removeDialog(2);
     }
 
     /**
@@ -3236,7 +3278,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             current.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean needsShuffle = playlist != null ? !current.isIdentical(playlist) : true;
+                boolean needsShuffle = playlist != null ? !current.hasSameOrder(playlist) : true;
                 if (needsShuffle)
                     current.shuffle();
             }
@@ -3391,7 +3433,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -24,7 +24,7 @@ public class Audio529162_PlaylistManager extends IntentService {
      * These are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
@@ -50,25 +50,25 @@ public class Audio529162_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistFile();
         if (this.loader != null) {
             try {
                 // The time is taken before the read, so the age is measured from when loading
                 // started.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.loadFromAssets(this, filename);
                 // If the loader is cancelled or fails without throwing, the status stays whatever
                 // the caller set (LOADING) and null is returned.
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.isRemoving()) {
                     // For example, with the one-day default, a timestamp 25 hours old gives an age
                     // of 90000000 ms, which is over 86400000, so the result is STALE and null is
                     // returned. A timestamp in the future gives a negative age and is also STALE.
-                    long ageMillis = now - this.loader.timestamp;
+                    long ageMillis = now - this.loader.loadedAt;
                     // A max age of zero or less accepts a playlist of any age.
                     if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -119,12 +119,12 @@ public class Audio529162_PlaylistManager extends IntentService {
             // SAVING is set before the write so that onDestroy leaves the loader running until the
             // file is written.
             this.setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistLoader(playlist);
+            this.loader = new Playlist.PlaylistFile(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.saveToFile(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(Audio529162_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -206,12 +206,12 @@ public class Audio529162_PlaylistManager extends IntentService {
         // A save in progress is not cancelled. Only a pending or running load or expansion is
         // stopped.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)) {
-            if (this.loader.isPending() || this.loader.isRunning()) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (this.loader.isLoading() || this.loader.isReading()) {
+                this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
         if (this.expander != null) {
-            if (this.expander.isPending() || this.expander.isRunning()) {
+            if (this.expander.isExpanding() || this.expander.isRemoving()) {
                 this.expander.cancel();
             }
         }
@@ -288,7 +288,7 @@ public class Audio529162_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (this.expander != null) {
                                 String[] urls = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -298,7 +298,7 @@ public class Audio529162_PlaylistManager extends IntentService {
                                 this.expander.album = playlistToExpand.album;
                                 this.expander.artist = playlistToExpand.artist;
                                 this.expander.artworkUrl = playlistToExpand.artworkUrl;
-                                expandedPlaylist = this.expander.addTracks(urls, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.expander.expand(urls, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -353,7 +353,7 @@ public class Audio529162_PlaylistManager extends IntentService {
             if ((Audio529162_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

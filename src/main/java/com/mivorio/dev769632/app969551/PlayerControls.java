@@ -1,0 +1,18 @@
+package com.mivorio.dev769632.app969551;
+
+/**
+ * The controls a player offers at a given moment. A player that is still preparing, or one
+ * playing a live stream, cannot seek.
+ */
+public interface PlayerControls {
+	enum Control {
+		PLAY,
+		PAUSE,
+		STOP,
+		SEEK_TO
+	}
+
+	boolean supports(Control control);
+
+	void seekTo(int msec);
+}
