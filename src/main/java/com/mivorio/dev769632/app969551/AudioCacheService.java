@@ -54,8 +54,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationCompat.Builder notificationBuilder;
     private Set<String> pendingDownloads;
     /**
-     * Counts download() calls that pass the pending check. It is decremented on finish, cancel or
-     * error of downloads that are ours and clamped at 0. Reaching 0 saves the cache and removes
+     * Counts downloads that download() starts. It is decremented on finish, cancel or error of
+     * downloads that are ours and clamped at 0. Reaching 0 saves the cache and removes
      * the foreground notification.
      */
     private int activeDownloads;
@@ -162,14 +162,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no registered map, a fresh empty map becomes current and a load is requested, and the
-     * loaded content arrives later through LOADED. With a registered map, listeners are
-     * reattached. When merge is set, the outgoing map is passed to mergeFrom before the switch.
+     * With no registered map, a fresh empty map (with merge, the outgoing map) becomes current and
+     * a load is requested, and the loaded content arrives later through LOADED. With a registered
+     * map, listeners are reattached. When merge is set, the outgoing map is passed to mergeFrom
+     * before the switch.
      */
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap map = getCache(filename);
         if(map == null) {
-            cache = new AudioCacheMap(deleteListener);
+            if(!merge || cache == null)
+                cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
             putCache(filename, cache);
             loadFile(filename);
@@ -325,10 +327,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(isPending(fromUri))
             return true;
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if(cache != null && fromUri != null && fromUri.length() > 0) {
             // A URI marked cached whose file has gone falls through and is downloaded again.
             if(!overwrite && cache.isCached(fromUri)) {
@@ -370,6 +368,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> list = new ArrayList<>();
                 list.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev769632.app969551.extra.UNACCEPTABLE_MIME_TYPES", list);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 addPendingDownload(fromUri);
                 return true;

@@ -103,7 +103,6 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (listener != null)
                         listener.cancelled = cancelled;
-                    broadcastCancelled(fromUri, intent);
                     stopSelf();
                 }
             }
@@ -113,6 +112,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel has done its work in onStartCommand; the download it stops reports CANCELLED.
+        if ("com.mivorio.dev769632.app969551.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.mivorio.dev769632.app969551.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev769632.app969551.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev769632.app969551.extra.TO_PATH");
