@@ -7,12 +7,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -29,10 +31,25 @@ final class Host {
 	private int startId;
 
 	Host() {
+		forgetLocalBroadcasts();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		bindable(AudioService.class, "com.mivorio.dev769632.app969551.audio.action.START",
 				"com.mivorio.dev769632.app969551.audio.action.PLAY");
 		bindable(AudioCacheService.class, (String) null);
+	}
+
+	/**
+	 * LocalBroadcastManager is one per process and outlives a test; a fresh one keeps the
+	 * receivers of earlier tests' screens from answering this test's broadcasts.
+	 */
+	private static void forgetLocalBroadcasts() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/**
