@@ -144,8 +144,12 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-                new String[] { path });
+        try {
+            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
+                    new String[] { path });
+        } catch (SecurityException e) {
+            // Newer MediaStores refuse a delete that matches no row of ours: nothing to remove.
+        }
         Uri uri = getContentResolver().insert(contentUri, values);
         if (uri == null)
             throw new IOException("MediaStore refused " + path);
