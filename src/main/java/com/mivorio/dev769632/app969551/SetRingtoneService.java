@@ -1,10 +1,12 @@
 package com.mivorio.dev769632.app969551;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -51,14 +53,7 @@ public class SetRingtoneService extends IntentService {
             return;
         }
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            if (!dir.isDirectory() && !dir.mkdirs())
-                throw new IOException("Unable to create " + dir.getAbsolutePath());
-            String filename = item.isAsset() ? new File(item.uri).getName()
-                    : URLUtil.guessFileName(item.uri, null, null);
-            File file = new File(dir, filename);
-            copyTrack(item, folder, file);
-            Uri uri = register(file, item.title, type);
+            Uri uri = store(item, folder, directory, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             broadcastSet(intent);
         } catch (IOException | SecurityException e) {
@@ -81,14 +76,71 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset is read from the playlist's asset folder, anything else over HTTP. A partial file
-     * is removed when the copy fails.
+     * Copies the track into the shared folder for its sound type and registers it with MediaStore.
+     * From Android 10 MediaStore owns the file: the row is inserted pending, the track written
+     * through it, then published. Before that the file is written to the public folder and
+     * registered by its path, replacing an earlier row for that path. A failed copy leaves no row.
      */
-    private void copyTrack(AudioItem item, String folder, File toFile) throws IOException {
+    private Uri store(AudioItem item, String folder, String directory, int type) throws IOException {
+        String filename = item.isAsset() ? new File(item.uri).getName()
+                : URLUtil.guessFileName(item.uri, null, null);
+        ContentResolver resolver = getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? filename : item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(filename));
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        if (Build.VERSION.SDK_INT >= 29) {
+            Uri collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+            Uri uri = resolver.insert(collection, values);
+            if (uri == null)
+                throw new IOException("MediaStore refused " + filename);
+            try {
+                copyTrack(item, folder, resolver.openOutputStream(uri));
+            } catch (IOException e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
+            values.clear();
+            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+            resolver.update(uri, values, null, null);
+            return uri;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs())
+            throw new IOException("Unable to create " + dir.getAbsolutePath());
+        File file = new File(dir, filename);
+        try {
+            copyTrack(item, folder, new FileOutputStream(file));
+        } catch (IOException e) {
+            file.delete();
+            throw e;
+        }
+        String path = file.getAbsolutePath();
+        Uri collection = MediaStore.Audio.Media.getContentUriForPath(path);
+        resolver.delete(collection, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+        values.put(MediaStore.MediaColumns.DATA, path);
+        Uri uri = resolver.insert(collection, values);
+        if (uri == null)
+            throw new IOException("MediaStore refused " + path);
+        return uri;
+    }
+
+    /**
+     * An asset is read from the playlist's asset folder, anything else over HTTP. The stream is
+     * closed in any case.
+     */
+    private void copyTrack(AudioItem item, String folder, OutputStream out) throws IOException {
         HttpURLConnection connection = null;
         InputStream in = null;
-        OutputStream out = null;
         try {
+            if (out == null)
+                throw new IOException("No stream to write " + item.uri);
             if (item.isAsset()) {
                 in = getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
             } else {
@@ -100,24 +152,13 @@ public class SetRingtoneService extends IntentService {
                     throw new IOException("HTTP " + code + " for " + item.uri);
                 in = connection.getInputStream();
             }
-            out = new FileOutputStream(toFile);
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1)
                 out.write(buffer, 0, count);
-            out.close();
-            out = null;
-        } catch (IOException e) {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-                out = null;
-            }
-            toFile.delete();
-            throw e;
         } finally {
+            if (out != null)
+                out.close();
             if (in != null) {
                 try {
                     in.close();
@@ -127,33 +168,6 @@ public class SetRingtoneService extends IntentService {
             if (connection != null)
                 connection.disconnect();
         }
-    }
-
-    /**
-     * Any earlier row for the same path is removed first, so setting a track again leaves one
-     * entry.
-     */
-    private Uri register(File file, String title, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(title) ? file.getName() : title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        try {
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-                    new String[] { path });
-        } catch (SecurityException e) {
-            // Newer MediaStores refuse a delete that matches no row of ours: nothing to remove.
-        }
-        Uri uri = getContentResolver().insert(contentUri, values);
-        if (uri == null)
-            throw new IOException("MediaStore refused " + path);
-        return uri;
     }
 
     private static String getMimeType(String filename) {

@@ -1,5 +1,6 @@
 package com.mivorio.dev769632.app969551;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,16 +16,19 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,8 +54,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -108,7 +112,7 @@ public class TrackMenuTest {
 			assertTrue(type + " shows progress", progress instanceof ProgressDialog && progress.isShowing());
 			Dialog info = infoDialog();
 			assertFalse(type + " drops progress", progress.isShowing());
-			assertEquals("Tagged title", text(info, R.id.title_text));
+			assertEquals(taggedTitle(type, playlist, "Tagged title"), text(info, R.id.title_text));
 			assertEquals("Some artist", text(info, R.id.artist_text));
 			assertEquals("Some album", text(info, R.id.album_text));
 			assertEquals("1999", text(info, R.id.year_text));
@@ -135,7 +139,7 @@ public class TrackMenuTest {
 			host.run(300);
 			Dialog info = infoDialog();
 			assertTrue(type + " restores the dialog", info != before);
-			assertEquals("Rotated", text(info, R.id.title_text));
+			assertEquals(taggedTitle(type, playlist, "Rotated"), text(info, R.id.title_text));
 			assertEquals("Artist", text(info, R.id.artist_text));
 		}
 	}
@@ -390,18 +394,41 @@ public class TrackMenuTest {
 		return item;
 	}
 
-	private void assertSoundSet(Activity activity, AudioItem item, int type, String directory) {
+	/**
+	 * Audio529162 titles a file track with the playlist's title beside its tags; Audio529157 with
+	 * the tag.
+	 */
+	private static String taggedTitle(Class<?> type, Playlist playlist, String tag) {
+		return type == Audio529162.class ? playlist.getItem(0).title : tag;
+	}
+
+	/**
+	 * The default sound is a published MediaStore row in the folder for its type, marked as that
+	 * type, holding the track's bytes.
+	 */
+	private void assertSoundSet(Activity activity, AudioItem item, int type, String directory) throws Exception {
 		int before = ringtoneBroadcasts.size();
 		host.run(500);
 		assertEquals(before + 1, ringtoneBroadcasts.size());
 		Intent result = ringtoneBroadcasts.get(before);
 		assertEquals("com.mivorio.dev769632.app969551.SetRingtoneService.RINGTONE_SET", result.getAction());
-		File copy = new File(Environment.getExternalStoragePublicDirectory(directory), item.uri);
-		assertTrue(copy + " copied", copy.length() > 0);
 		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
 		assertNotNull(sound);
-		assertTrue(sound.toString(), sound.toString().startsWith(
-				android.provider.MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()).toString()));
+		String flag = type == RingtoneManager.TYPE_RINGTONE ? MediaStore.Audio.Media.IS_RINGTONE
+				: type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.Media.IS_NOTIFICATION : MediaStore.Audio.Media.IS_ALARM;
+		ContentResolver resolver = activity.getContentResolver();
+		try (Cursor row = resolver.query(sound, new String[] { MediaStore.MediaColumns.RELATIVE_PATH, flag,
+				MediaStore.MediaColumns.IS_PENDING }, null, null, null)) {
+			assertTrue(sound + " published", row.moveToFirst());
+			// A device's MediaStore ends the path with "/", Robolectric's keeps it as given.
+			assertEquals(directory, row.getString(0).replaceAll("/$", ""));
+			assertEquals(1, row.getInt(1));
+			assertEquals(0, row.getInt(2));
+		}
+		try (InputStream copy = resolver.openInputStream(sound);
+				InputStream track = activity.getAssets().open(playlist(activity).folder + "/" + item.uri)) {
+			assertArrayEquals(track.readAllBytes(), copy.readAllBytes());
+		}
 	}
 
 	/**
