@@ -146,4 +146,18 @@ public class AudioServiceTest {
 		idle(3100);
 		assertTrue(service.isStopped());
 	}
+
+	@Test
+	public void anExpandKeepsThePlayingTracksUntilTheExpandedPlaylistArrives() {
+		service.setPlaylist(playlist("chime.wav", "bell.wav"));
+		send(AudioService.ACTION_PLAY, 1);
+		AudioService.onPlaylistExpanded(playlist());
+		host.run(50);
+		assertEquals(2, service.getPlaylist().size());
+		assertEquals("bell.wav", service.getCurrentItem().uri);
+		AudioService.onPlaylistLoaded(playlist("beep.wav", "bell.wav"));
+		host.run(50);
+		assertEquals(1, service.getPlaylist().getCurrentIndex());
+		assertTrue(service.isPlaying());
+	}
 }
