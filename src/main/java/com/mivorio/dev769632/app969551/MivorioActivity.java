@@ -1,7 +1,6 @@
 package com.mivorio.dev769632.app969551;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,7 +9,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
@@ -86,35 +84,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Called by the subclass's onCreateOptionsMenu(Menu) after it filled the menu. With
-	 * addShareItem the base adds a share action when the menu has none; a screen that decides
-	 * about its own share item passes false. Returns true, so the menu is shown.
+	 * Called by the subclass's onCreateOptionsMenu(Menu) after it filled the menu; the screens
+	 * handle their own share item and pass false. Returns true, so the menu is shown.
 	 */
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addShareItem) {
-		if (addShareItem && menu.findItem(R.id.share) == null) {
-			MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.menu_share);
-			shareItem.setIcon(R.drawable.ic_share_black_24dp);
-			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		}
 		return super.onCreateOptionsMenu(menu);
-	}
-
-	/**
-	 * Up opens the parent screen that getParentClassNamesArray names.
-	 */
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			Class<?> parent = ParentChecker.findParent(getParentClassNamesArray());
-			if (parent != null) {
-				Intent intent = new Intent(this, parent);
-				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivity(intent);
-				finish();
-				return true;
-			}
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	/**

@@ -2,9 +2,7 @@ package com.mivorio.dev769632.app969551;
 
 import android.text.Html;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -81,18 +79,7 @@ public final class TrackInfoFetcher {
 			if (code != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + code + " for " + url);
 			}
-			InputStream in = connection.getInputStream();
-			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-				return out.toString("UTF-8");
-			} finally {
-				in.close();
-			}
+			return Playlist.readAll(connection.getInputStream());
 		} finally {
 			connection.disconnect();
 		}
