@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -43,7 +44,10 @@ public class StartTest {
 			RecyclerView list = activity.findViewById(R.id.recycler);
 			list.measure(0, 0);
 			list.layout(0, 0, 1000, 2000);
-			System.out.println("== " + activity.getSupportActionBar().getTitle());
+			ActionBar bar = activity.getSupportActionBar();
+			System.out.println("== " + bar.getTitle());
+			assertEquals(activity.getString(activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).labelRes), bar.getTitle());
+			assertEquals("no Up arrow", 0, bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 			List<String> rows = new ArrayList<>();
 			for (int i = 0; i < list.getChildCount(); i++) {
 				rows.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
