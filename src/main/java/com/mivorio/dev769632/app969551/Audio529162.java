@@ -721,6 +721,23 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // The cache actions that onContextItemSelected handles: downloads for tracks that can
+            // be cached, and pause, stop and rewind for the track the service is on.
+            if (item != null && item.isCacheable() && !item.trackType.isLiveStream())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position))
+            {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
         }
     }
 

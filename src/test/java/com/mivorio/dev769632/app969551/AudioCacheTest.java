@@ -15,6 +15,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import android.view.MenuItem;
+import android.support.v7.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -163,11 +165,23 @@ public class AudioCacheTest {
 		assertEquals(errors, events.count(CACHE + "broadcast.ERROR"));
 	}
 
+	/**
+	 * Long-presses the row and picks the context menu's item of that group.
+	 */
 	private void select(MivorioActivity activity, int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		assertTrue(activity.onContextItemSelected(item));
-		host.run(200);
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 2000);
+		assertTrue(list.findViewHolderForAdapterPosition(position).itemView.performLongClick());
+		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (((MenuItem) menu.getAdapter().getItem(i)).getGroupId() == group) {
+				menu.clickOnItem(i);
+				host.run(200);
+				return;
+			}
+		}
+		throw new AssertionError("group " + group + " not offered for row " + position);
 	}
 
 	/**
