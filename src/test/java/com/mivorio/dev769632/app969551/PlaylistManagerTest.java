@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -51,7 +47,7 @@ public class PlaylistManagerTest {
 	private static final long DAY = 86400000L;
 
 	private final Host host = new Host();
-	private final List<Intent> received = new ArrayList<>();
+	private List<Intent> received = new ArrayList<>();
 	private HttpServer server;
 
 	@After
@@ -62,17 +58,11 @@ public class PlaylistManagerTest {
 	}
 
 	private void listen(Class<?> manager) {
-		IntentFilter filter = new IntentFilter();
+		List<String> actions = new ArrayList<>();
 		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-			filter.addAction(prefix(manager) + "broadcast." + name);
+			actions.add(prefix(manager) + "broadcast." + name);
 		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
+		received = host.listen(actions.toArray(new String[0]));
 	}
 
 	private static String prefix(Class<?> manager) {

@@ -15,11 +15,8 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
@@ -30,7 +27,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -73,22 +69,15 @@ public class TrackMenuTest {
 
 	private Host host;
 	private ShoutcastStub stub;
-	private final List<Intent> ringtoneBroadcasts = new ArrayList<>();
+	private List<Intent> ringtoneBroadcasts;
 
 	@Before
 	public void setUp() {
 		host = new Host();
 		// Assets are served from one resource file, so an asset is told apart by its offset.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		IntentFilter filter = new IntentFilter("com.mivorio.dev769632.app969551.SetRingtoneService.RINGTONE_SET");
-		filter.addAction("com.mivorio.dev769632.app969551.SetRingtoneService.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				ringtoneBroadcasts.add(intent);
-			}
-		}, filter);
+		ringtoneBroadcasts = host.listen("com.mivorio.dev769632.app969551.SetRingtoneService.RINGTONE_SET",
+				"com.mivorio.dev769632.app969551.SetRingtoneService.ERROR");
 	}
 
 	@After
