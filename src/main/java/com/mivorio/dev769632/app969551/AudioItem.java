@@ -14,14 +14,14 @@ public class AudioItem implements Parcelable {
 	 * replaces them with the tracks they list.
 	 */
 	public enum TrackType {
-		ASSET, REMOTE, LIVE_STREAM, RSS, M3U, PLS;
+		ASSET, REMOTE, LIVE_STREAM, M3U;
 
 		public boolean isLiveStream() {
 			return this == LIVE_STREAM;
 		}
 
 		public boolean isExpandable() {
-			return this == RSS || this == M3U || this == PLS;
+			return this == M3U;
 		}
 
 		/**

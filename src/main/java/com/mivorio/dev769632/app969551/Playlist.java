@@ -2,20 +2,15 @@ package com.mivorio.dev769632.app969551;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -507,10 +502,11 @@ public class Playlist {
 				if (entry.trackType.isExpandable()) {
 					List<AudioItem> listed;
 					try {
-						listed = parse(entry.trackType, readAll(open(context, folderOf(path), entry.uri)));
-					} catch (IOException | XmlPullParserException e) {
+						listed = parse(entry.uri, readAll(open(context, folderOf(path), entry.uri)));
+					} catch (IOException e) {
+						// A feed that cannot be read leaves the expansion unfinished.
 						e.printStackTrace();
-						listed = Collections.emptyList();
+						return this;
 					}
 					items.remove(i);
 					items.addAll(i, listed);
@@ -531,55 +527,25 @@ public class Playlist {
 			}
 		}
 
-		private List<AudioItem> parse(AudioItem.TrackType type, String text) throws IOException, XmlPullParserException {
+		/**
+		 * The tracks an M3U feed lists. A relative entry of a feed read over HTTP is resolved
+		 * against the feed's URL; one of an asset feed stays an asset.
+		 */
+		private List<AudioItem> parse(String feedUri, String text) throws IOException {
 			List<AudioItem> listed = new ArrayList<>();
-			if (type == AudioItem.TrackType.RSS) {
-				XmlPullParser parser = Xml.newPullParser();
-				parser.setInput(new StringReader(text));
-				String title = null;
-				String url = null;
-				boolean inItem = false;
-				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled(); event = parser.next()) {
-					if (event == XmlPullParser.START_TAG) {
-						if ("item".equals(parser.getName())) {
-							inItem = true;
-							title = null;
-							url = null;
-						} else if (inItem && "title".equals(parser.getName())) {
-							title = parser.nextText();
-						} else if (inItem && "enclosure".equals(parser.getName())) {
-							url = parser.getAttributeValue(null, "url");
-						}
-					} else if (event == XmlPullParser.END_TAG && "item".equals(parser.getName())) {
-						inItem = false;
-						if (url != null) {
-							listed.add(new AudioItem(url, title, title, null));
-						}
-					}
-				}
-				return listed;
-			}
 			BufferedReader reader = new BufferedReader(new StringReader(text));
 			String title = null;
-			List<String> plsTitles = new ArrayList<>();
 			for (String line = reader.readLine(); line != null && !isCancelled(); line = reader.readLine()) {
 				line = line.trim();
-				if (type == AudioItem.TrackType.PLS) {
-					if (line.matches("(?i)File\\d+=.*")) {
-						listed.add(new AudioItem(line.substring(line.indexOf('=') + 1), null, null, null));
-					} else if (line.matches("(?i)Title\\d+=.*")) {
-						plsTitles.add(line.substring(line.indexOf('=') + 1));
-					}
-				} else if (line.startsWith("#EXTINF:")) {
+				if (line.startsWith("#EXTINF:")) {
 					title = line.substring(line.indexOf(',') + 1);
 				} else if (line.length() > 0 && !line.startsWith("#")) {
+					if (AudioItem.isAbsolute(feedUri)) {
+						line = new URL(new URL(feedUri), line).toString();
+					}
 					listed.add(new AudioItem(line, title, title, null));
 					title = null;
 				}
-			}
-			for (int i = 0; i < listed.size() && i < plsTitles.size(); i++) {
-				listed.get(i).title = plsTitles.get(i);
-				listed.get(i).description = plsTitles.get(i);
 			}
 			return listed;
 		}
@@ -611,8 +577,12 @@ public class Playlist {
 			return playlist;
 		}
 
+		/**
+		 * The expanded playlist, or null when the expansion did not finish: a feed could not be
+		 * read, or it was cancelled.
+		 */
 		public Playlist toPlaylist() {
-			return build();
+			return state == State.DONE ? build() : null;
 		}
 	}
 }

@@ -262,7 +262,7 @@ public class PlaylistManagerTest {
 						return new String[] {"intro.wav", "feed.m3u", feedUrl};
 					}
 					if (id == R.array.Audio529162_track_types) {
-						return new String[] {"ASSET", "M3U", "RSS"};
+						return new String[] {"ASSET", "M3U", "M3U"};
 					}
 					return super.getStringArray(id);
 				}
@@ -270,30 +270,34 @@ public class PlaylistManagerTest {
 		}
 	}
 
-	private static final String RSS = "<rss><channel><title>Show</title>"
-			+ "<item><title>Remote one</title><enclosure url=\"http://127.0.0.1/one.mp3\" type=\"audio/mpeg\"/></item>"
-			+ "<item><title>Remote two</title><enclosure url=\"http://127.0.0.1/two.mp3\" type=\"audio/mpeg\"/></item>"
-			+ "</channel></rss>";
+	private static final String M3U = "#EXTM3U\n#EXTINF:1,Remote one\none.mp3\n"
+			+ "#EXTINF:1,Remote two\nhttp://127.0.0.1/two.mp3\n";
 
 	/**
-	 * Serves the RSS feed on 127.0.0.1 once the latch opens, counting the requests down.
+	 * Serves the M3U feed on 127.0.0.1 once the latch opens, counting the requests down; any
+	 * other path is a 404.
 	 */
 	private void serveFeed(CountDownLatch requested, CountDownLatch release) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/feed.rss", exchange -> {
+		server.createContext("/", exchange -> {
+			if (!exchange.getRequestURI().getPath().equals("/feed.m3u")) {
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
 			requested.countDown();
 			try {
 				release.await(5, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-			byte[] body = RSS.getBytes(StandardCharsets.UTF_8);
+			byte[] body = M3U.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		server.start();
-		FeedManager.feedUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.rss";
+		FeedManager.feedUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.m3u";
 	}
 
 	private FeedManager feedManager() {
@@ -313,8 +317,29 @@ public class PlaylistManagerTest {
 		assertEquals(Arrays.asList("Intro", "Episode one", "Episode two", "Remote one", "Remote two"), titles(expanded));
 		assertEquals("episode1.wav", expanded.getItem(1).uri);
 		assertEquals(AudioItem.TrackType.ASSET, expanded.getItem(1).trackType);
+		// The remote feed's relative entry is resolved against the feed's URL.
+		assertEquals(FeedManager.feedUrl.replace("feed.m3u", "one.mp3"), expanded.getItem(3).uri);
+		assertEquals(AudioItem.TrackType.REMOTE, expanded.getItem(3).trackType);
 		assertEquals("http://127.0.0.1/two.mp3", expanded.getItem(4).uri);
-		assertEquals(AudioItem.TrackType.REMOTE, expanded.getItem(4).trackType);
+	}
+
+	@Test
+	public void unreadableFeedEndsInErrorExpandingAndKeepsTheSavedFile() throws Exception {
+		serveFeed(new CountDownLatch(1), new CountDownLatch(0));
+		FeedManager.feedUrl = FeedManager.feedUrl.replace("feed.m3u", "gone.m3u");
+		FeedManager manager = feedManager();
+		Playlist template = Audio529162_PlaylistManager.getSharedPlaylist();
+		start(save(Audio529162_PlaylistManager.class, FILE_162));
+		next("PLAYLIST_SAVED");
+		File saved = new File(host.app.getFilesDir(), FILE_162);
+		byte[] before = Files.readAllBytes(saved.toPath());
+
+		manager.onStartCommand(expand(Audio529162_PlaylistManager.class, "Audio529162", FILE_162), 0, 1);
+		assertEquals("ERROR_EXPANDING", next("ERROR").getStringExtra(EXTRA + "STATUS"));
+		host.run(200);
+		assertTrue(received.isEmpty());
+		assertSame(template, Audio529162_PlaylistManager.getSharedPlaylist());
+		assertTrue(Arrays.equals(before, Files.readAllBytes(saved.toPath())));
 	}
 
 	@Test
