@@ -235,9 +235,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchFile(CACHE_FILENAME);
             audioCacheService.mergeAndDelete("Audio529162_cache.dat");
-            pendingTask = new PlaylistCacheTask();
-            pendingTask.activity = Audio529162.this;
-            pendingTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -443,6 +441,8 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
+                    if (cacheBound)
+                        startCacheSync();
 
                     updatePlaybackUi();
 
@@ -488,6 +488,8 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
+                    if (cacheBound)
+                        startCacheSync();
                 }
                 // Runs even when no expanded playlist arrived, so the refresh indicator always
                 // stops after an expand reply.
@@ -684,6 +686,18 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
         protected final void onCancelled()
         {
         }
+    }
+
+    /**
+     * Runs the cache-sync task over the screen's playlist, in place of one still running.
+     */
+    private void startCacheSync()
+    {
+        if (pendingTask != null)
+            pendingTask.cancel(true);
+        pendingTask = new PlaylistCacheTask();
+        pendingTask.activity = this;
+        pendingTask.execute();
     }
 
     private boolean isCachedFileAvailable(String fileName)

@@ -121,6 +121,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * The downloaded copy of a track: the file of a registered map's entry that is cached and
+     * still there, or null.
+     */
+    static String getCachedFile(String fromUri) {
+        if(cacheMaps != null) {
+            for(AudioCacheMap map : cacheMaps.values()) {
+                if(map.isCached(fromUri) && new File(map.getPath(fromUri)).exists())
+                    return map.getPath(fromUri);
+            }
+        }
+        return null;
+    }
+
+    /**
      * Saves only when a status change came after the last confirmed save.
      */
     private void saveCurrentCache() {

@@ -31,7 +31,8 @@ import java.util.List;
 /**
  * Plays a playlist with MediaPlayer. Started with the actions below and bound by the playlist
  * screens, which read its state through the binder and follow its local broadcasts.
- * Asset tracks are opened under the playlist's asset folder, remote ones are prepared by URL.
+ * Asset tracks are opened under the playlist's asset folder, remote ones from their downloaded
+ * copy in the audio cache, or else by URL.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -123,6 +124,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The track in the player, and whether it is a playlist track (else a URL). */
 	private AudioItem loadedItem;
 	private boolean loadedFromPlaylist;
+	/** Set when the remote track in the player plays from its downloaded copy. */
+	private boolean playingCachedFile;
 	/** False after a pause while preparing: the prepared track then waits paused. */
 	private boolean startWhenPrepared;
 	/** Set when a focus loss paused playback, so the gain resumes it. */
@@ -457,10 +460,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * True while a remote track is in the player (as opposed to an asset).
+	 * True while a remote track is in the player from the network (as opposed to an asset or the
+	 * track's downloaded copy).
 	 */
 	public boolean isStreaming() {
-		return state != State.Stopped && loadedItem != null && loadedItem.isRemote();
+		return state != State.Stopped && loadedItem != null && loadedItem.isRemote() && !playingCachedFile;
 	}
 
 	/**
@@ -731,7 +735,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * A new player for the item: an asset by its file descriptor under the folder, anything else
-	 * by URL. Preparation is asynchronous; preparedListener starts it.
+	 * from its downloaded copy when the cache holds one, else by URL. Preparation is
+	 * asynchronous; preparedListener starts it.
 	 */
 	private void loadTrack(AudioItem item, String folder, boolean fromPlaylist) {
 		releasePlayer();
@@ -752,7 +757,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 			}
 			else {
-				player.setDataSource(item.uri);
+				String cachedFile = AudioCacheService.getCachedFile(item.uri);
+				playingCachedFile = cachedFile != null;
+				player.setDataSource(playingCachedFile ? cachedFile : item.uri);
 			}
 		}
 		catch (IOException | RuntimeException e) {

@@ -24,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,6 +55,7 @@ public class AudioCacheTest {
 	private Host host;
 	private Server server;
 	private Recorder events;
+	private int firstRemote;
 
 	@Before
 	public void setUp() throws Exception {
@@ -75,7 +78,8 @@ public class AudioCacheTest {
 
 	@Test
 	public void screen529157ContextMenuActsThroughCache() throws Exception {
-		Audio529157 activity = Robolectric.buildActivity(Audio529157.class).setup().get();
+		ActivityController<Audio529157> controller = Robolectric.buildActivity(Audio529157.class).setup();
+		Audio529157 activity = controller.get();
 		host.run(500);
 		String song = server.url("song.mp3");
 		String slow = server.url("slow.mp3");
@@ -85,21 +89,50 @@ public class AudioCacheTest {
 				PKG + "Audio529157.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
 		host.run(300);
 		int at = shipped.size();
-		checkContextMenu(activity, at, song, slow);
+		checkContextMenu(controller, at, song, slow);
+	}
+
+	/**
+	 * Audio529162 opened, then handed its shipped playlist with the remote tracks appended as its
+	 * manager's LOADED; firstRemote is the position of the first remote track.
+	 */
+	private ActivityController<Audio529162> open529162(String... uris) {
+		ActivityController<Audio529162> screen = Robolectric.buildActivity(Audio529162.class).setup();
+		host.run(500);
+		Playlist shipped = host.service(AudioService.class).getPlaylist();
+		Audio529162_PlaylistManager.setSharedPlaylist(withRemote(shipped, uris));
+		LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(
+				PKG + "Audio529162.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+		host.run(300);
+		firstRemote = shipped.size();
+		return screen;
 	}
 
 	@Test
 	public void screen529162ContextMenuActsThroughCache() throws Exception {
-		Audio529162 activity = Robolectric.buildActivity(Audio529162.class).setup().get();
-		host.run(500);
 		String song = server.url("song.mp3");
 		String slow = server.url("slow.mp3");
-		Playlist shipped = host.service(AudioService.class).getPlaylist();
-		Audio529162_PlaylistManager.setSharedPlaylist(withRemote(shipped, song, slow));
-		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(
-				PKG + "Audio529162.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+		checkContextMenu(open529162(song, slow), firstRemote, song, slow);
+	}
+
+	/**
+	 * Reopened, Audio529162 syncs the cache with the playlist its manager loads: the entry of a
+	 * downloaded file that has gone is cleared.
+	 */
+	@Test
+	public void screen529162ReopenedClearsEntryOfRemovedFile() throws Exception {
+		String song = server.url("song.mp3");
+		ActivityController<Audio529162> screen = open529162(song);
+		select(screen.get(), 12, firstRemote); // download, no play
+		File file = new File(events.await(host, CACHE + "broadcast.DOWNLOADED", 5000).getStringExtra(EXTRA + "TO_PATH"));
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		assertTrue(cache.isCached(song));
+		assertTrue(file.delete());
+		screen.pause().stop().destroy();
 		host.run(300);
-		checkContextMenu(activity, shipped.size(), song, slow);
+		Robolectric.buildActivity(Audio529162.class).setup();
+		host.run(500);
+		assertFalse(cache.isCached(song));
 	}
 
 	private static Playlist withRemote(Playlist shipped, String... uris) {
@@ -114,7 +147,8 @@ public class AudioCacheTest {
 	}
 
 	/** Groups 11-19 on the remote rows at and at + 1. */
-	private void checkContextMenu(MivorioActivity activity, int at, String song, String slow) throws Exception {
+	private void checkContextMenu(ActivityController<? extends MivorioActivity> controller, int at, String song, String slow) throws Exception {
+		MivorioActivity activity = controller.get();
 		AudioService player = host.service(AudioService.class);
 		AudioCacheService cache = host.service(AudioCacheService.class);
 
@@ -128,6 +162,11 @@ public class AudioCacheTest {
 		host.run(300);
 		assertEquals(AudioService.State.Playing, player.getState());
 		assertEquals(song, player.getCurrentItem().uri);
+		// Played from the downloaded copy; the cache sync of the reopened screen marks it PLAYING.
+		assertEquals(DataSource.toDataSource(file.getAbsolutePath()), shadowOf(player.player).getDataSource());
+		controller.pause().stop().restart().resume();
+		host.run(300);
+		assertEquals(CacheItem.CacheStatus.PLAYING, cache.getCacheItem(song).status);
 
 		select(activity, 16, at); // pause
 		assertEquals(AudioService.State.Paused, player.getState());
