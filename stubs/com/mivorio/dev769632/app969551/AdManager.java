@@ -1,18 +1,15 @@
+// Stand-in for the ad service, which is not rebuilt here (see the class comment).
 package com.mivorio.dev769632.app969551;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Stand-in for the ad service, which is not part of this project. It shows no ads: the content
  * ad layout is emptied and hidden, so the screen's list takes its room.
  */
 public final class AdManager {
-
-	private static WeakReference<LinearLayout> lastLayout = new WeakReference<>(null);
 
 	private AdManager() {
 	}
@@ -24,18 +21,14 @@ public final class AdManager {
 		if (layout == null) {
 			return;
 		}
-		lastLayout = new WeakReference<>(layout);
 		clear(layout);
 	}
 
 	/**
-	 * The real service refreshes its ad when a screen restarts; here the last layout stays empty.
+	 * The real service refreshes its ad when a screen restarts; here the layout stays hidden and
+	 * empty.
 	 */
 	public static void onRestart() {
-		LinearLayout layout = lastLayout.get();
-		if (layout != null) {
-			clear(layout);
-		}
 	}
 
 	private static void clear(LinearLayout layout) {

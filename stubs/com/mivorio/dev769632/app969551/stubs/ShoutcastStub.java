@@ -129,10 +129,6 @@ public class ShoutcastStub {
 		this.statusPageFailing = failing;
 	}
 
-	public synchronized int getCurrentListeners() {
-		return currentListeners;
-	}
-
 	/**
 	 * How often 7.html was asked for, failing or not.
 	 */

@@ -1108,7 +1108,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 			}
 			// The cache actions that onContextItemSelected handles: downloads for tracks that can
 			// be cached, and pause, stop and rewind for the track the service is on.
-			if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+			if (item != null && item.isCacheable()) {
 				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 				menu.add(12, position, 0, R.string.audio_context_menu_download);
 				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);

@@ -708,7 +708,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The menu group id carries the action (6 track info, 1 ringtone, 2 notification sound, 3
-     * alarm, 4 share), and the item id carries the list position. The ringtone entry needs
+     * alarm, 4 share, 11-19 the cache actions), and the item id carries the list position. The ringtone entry needs
      * telephony. Nothing is added for an invalid position.
      */
     @Override
@@ -738,7 +738,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
             // The cache actions that onContextItemSelected handles: downloads for tracks that can
             // be cached, and pause, stop and rewind for the track the service is on.
-            if (item != null && item.isCacheable() && !item.trackType.isLiveStream())
+            if (item != null && item.isCacheable())
             {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);

@@ -104,9 +104,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			switch (control) {
 			case SEEK_TO:
 				return prepared && !liveStream;
-			case PLAY:
-			case PAUSE:
-				return prepared;
 			default:
 				return true;
 			}
@@ -244,12 +241,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		else if (ACTION_PREVIOUS.equals(action)) {
 			previous();
-		}
-		else if (ACTION_SKIP.equals(action)) {
-			skip();
-		}
-		else if (ACTION_REWIND.equals(action)) {
-			rewind();
 		}
 		else if (ACTION_START.equals(action)) {
 			// Nothing to play yet: tell the screens where playback stands.
@@ -594,6 +585,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.pause();
 			}
 			setState(State.Paused);
+			setNotificationText(getTrackTitle());
 			updateNotification();
 			onPlaybackPaused();
 			break;

@@ -6,13 +6,8 @@ package com.mivorio.dev769632.app969551;
  */
 public interface PlayerControls {
 	enum Control {
-		PLAY,
-		PAUSE,
-		STOP,
 		SEEK_TO
 	}
 
 	boolean supports(Control control);
-
-	void seekTo(int msec);
 }

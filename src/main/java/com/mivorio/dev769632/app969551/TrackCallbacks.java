@@ -8,20 +8,11 @@ package com.mivorio.dev769632.app969551;
 public class TrackCallbacks extends MetadataTask<String, TrackInfo> {
 
 	/**
-	 * Audio529157's shape: only the result, TrackInfo.empty() when the page failed.
+	 * Audio529157's shape of a result listener: only the result, TrackInfo.empty() when the page
+	 * failed.
 	 */
-	public interface Listener extends TrackInfoFetcher.TrackCallback {
+	public interface Listener {
 		void onTrackInfoLoaded(TrackInfo info);
-
-		@Override
-		default void onTrackInfo(TrackInfo trackInfo) {
-			onTrackInfoLoaded(trackInfo);
-		}
-
-		@Override
-		default void onError(String html, int errorCode) {
-			// The empty info that follows is all this listener needs.
-		}
 	}
 
 	private final TrackInfoFetcher.TrackCallback callback;
@@ -30,7 +21,7 @@ public class TrackCallbacks extends MetadataTask<String, TrackInfo> {
 	private int errorCode;
 
 	/**
-	 * Takes a Listener or a TrackInfoFetcher.TrackCallback such as the screens' $16.
+	 * Takes a TrackInfoFetcher.TrackCallback such as the screens' $16.
 	 */
 	public TrackCallbacks(TrackInfoFetcher.TrackCallback callback) {
 		this.callback = callback;

@@ -121,6 +121,9 @@ public class SoundboardServiceTest {
 		Notification notification = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(1);
 		assertEquals("Bell (playing)", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		send("PAUSE", null, null);
+		notification = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		assertEquals("paused: the plain title", "Bell", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		send("STOP", null, null);
 		assertSame(service.getAudioFocusRequest(), audio().getLastAbandonedAudioFocusRequest());
