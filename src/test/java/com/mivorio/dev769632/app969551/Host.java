@@ -36,7 +36,7 @@ final class Host {
 	private int startId;
 
 	Host() {
-		forgetLocalBroadcasts();
+		forgetEarlierTests();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		bindable(AudioService.class, "com.mivorio.dev769632.app969551.audio.action.START",
 				"com.mivorio.dev769632.app969551.audio.action.PLAY");
@@ -44,14 +44,20 @@ final class Host {
 	}
 
 	/**
-	 * LocalBroadcastManager is one per process and outlives a test; a fresh one keeps the
-	 * receivers of earlier tests' screens from answering this test's broadcasts.
+	 * LocalBroadcastManager and AudioService's list of running services are one per process and
+	 * outlive a test; fresh ones keep earlier tests' screens and players from answering this
+	 * test's broadcasts and playlists.
 	 */
-	private static void forgetLocalBroadcasts() {
+	private static void forgetEarlierTests() {
 		try {
 			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 			instance.setAccessible(true);
 			instance.set(null, null);
+			Field running = AudioService.class.getDeclaredField("running");
+			running.setAccessible(true);
+			synchronized (running.get(null)) {
+				((List<?>) running.get(null)).clear();
+			}
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
