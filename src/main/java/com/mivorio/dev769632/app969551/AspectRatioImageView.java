@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the available size to a ratio of the size of the target ancestor view
 		if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent p = getParent();
-			while(p != null) {
+			while(p instanceof View) {
 				View v = (View)p;
 				if (v.getId() == targetViewId) {
 					ViewGroup.LayoutParams l = v.getLayoutParams();

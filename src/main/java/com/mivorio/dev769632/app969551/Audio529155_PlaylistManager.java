@@ -297,7 +297,7 @@ public class Audio529155_PlaylistManager extends IntentService
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
-            expandedPlaylist = null;
+            return;
           } else if (sourcePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -331,9 +331,7 @@ public class Audio529155_PlaylistManager extends IntentService
           }
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the source playlist before currentPlaylist is replaced by the
-            // expanded one.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.mivorio.dev769632.app969551.Audio529155.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -2613,7 +2613,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 		    			metadataTask = assetTask;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "f" and URI "a.mp3" give "f/a.mp3", while a null or empty folder
 							// uses the URI as is.
@@ -2890,7 +2890,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 			expandTask.cancel(true);
 			expandTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

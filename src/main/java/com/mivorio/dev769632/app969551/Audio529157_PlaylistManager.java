@@ -248,6 +248,7 @@ public class Audio529157_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                }
                else if (playlist != null)
                {
@@ -288,9 +289,7 @@ public class Audio529157_PlaylistManager extends IntentService
                else if (expandedPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService is told with the source playlist, before currentPlaylist is
-                  // replaced.
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
 
                   if (expandedPlaylist != null)
                   {

@@ -2738,7 +2738,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3192,7 +3192,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
                                 // Example: folder "audio" and uri "a.mp3" open the asset
                                 // "audio/a.mp3". A null or empty folder uses the uri alone.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     fromUri = folder + "/" + fromUri;
 

@@ -285,6 +285,7 @@ public class Audio529162_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -310,7 +311,7 @@ public class Audio529162_PlaylistManager extends IntentService {
                             // EXPANDED is published before the optional save, which then moves the
                             // status on to SAVING and SAVED or ERROR_SAVING.
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent bcast = new Intent();
                                 bcast.setAction(Audio529162_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -35,10 +35,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * A change is detected by comparing timestamps. lastChangeTime is stamped on every status
      * change and after loads. lastSaveTime is set only when the saver reports SAVED for
-     * savingFile, so it tracks the confirmed save.
+     * savingFile, to the time that save started, so it tracks the confirmed save.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Name of the file whose save or load is in flight, or "" for none. A second request for the
@@ -171,6 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(filename, map);
             intent.putExtra("com.mivorio.dev769632.app969551.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -863,7 +865,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev769632.app969551.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.mivorio.dev769632.app969551.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.mivorio.dev769632.app969551.extra.FILE", fromUri);
+                            broadcast.putExtra("com.mivorio.dev769632.app969551.extra.ERROR_MESSAGE", errorMessage);
                             service.broadcaster.sendBroadcast(broadcast);
                         } else
                             broadcastGenericError();
@@ -951,6 +954,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         loadingFile = "";
                     }
+                    else if(filename.equals(loadingFile)) {
+                        broadcastLoaded(filename);
+                        loadingFile = "";
+                    }
                 }
             } else if ("com.mivorio.dev769632.app969551.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 final String filename = intent.getStringExtra("com.mivorio.dev769632.app969551.extra.FILENAME");
@@ -992,9 +999,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev769632.app969551.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev769632.app969551.extra.FILENAME");
                 if(filename != null && filename.equals(savingFile)) {
-                    // The save time is taken at confirmation, so changes made while the saver ran
-                    // still count as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is the time the save started, so changes made while the saver
+                    // ran still count as unsaved.
+                    lastSaveTime = saveStartTime;
 
                     AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();

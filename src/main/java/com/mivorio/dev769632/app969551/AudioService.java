@@ -412,8 +412,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setPlaylist(delivered);
 			return;
 		}
-		// An expand is told with the playlist it started from, which holds no tracks yet; the
-		// screen hands the expanded one over.
 		if (playlist == null || playlist == delivered || delivered.size() == 0 || !playlist.isSamePlaylist(delivered)) {
 			return;
 		}

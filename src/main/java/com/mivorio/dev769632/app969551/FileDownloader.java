@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
 
         private Intent sourceIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressCallback(String fromUri, Intent sourceIntent){
             this.fromUri = fromUri;

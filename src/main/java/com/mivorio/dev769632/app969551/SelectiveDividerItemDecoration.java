@@ -126,16 +126,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             final int height = divider.getIntrinsicHeight();
 
-            // Index 1 onward: the first attached child never gets a divider drawn.
-            for (int i = 1; i < childCount; i++) {
+            // Position 0 gets no divider, as in getItemOffsets.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                     // Adding 0.5f before the int cast rounds a non-negative translation to the
                     // nearest pixel. Including translation keeps the divider with the item during
-                    // animations.
-                    int top = (int) (0.5f + child.getTranslationY()) + child.getTop() - params.topMargin;
+                    // animations. The divider sits in the gap reserved above the item.
+                    int top = (int) (0.5f + child.getTranslationY()) + child.getTop() - params.topMargin - height;
                     divider.setBounds(left, top, right, top + height);
                     divider.draw(canvas);
                 }
@@ -144,14 +144,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            final int width = divider.getIntrinsicHeight();
+            final int width = divider.getIntrinsicWidth();
 
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-                    int left = (int) (0.5f + child.getTranslationX()) + child.getLeft() - params.leftMargin;
+                    int left = (int) (0.5f + child.getTranslationX()) + child.getLeft() - params.leftMargin - width;
                     divider.setBounds(left, top, left + width, bottom);
                     divider.draw(canvas);
                 }

@@ -275,12 +275,25 @@ public class AudioCacheTest {
 		fresh.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "trip_cache.dat"), 0, 1);
 		host.run(500);
 		assertNotNull(AudioCacheService.getCache("trip_cache.dat"));
+		// Loaded again once the first load is done.
+		AudioCacheService.putCache("trip_cache.dat", null);
+		fresh.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "trip_cache.dat"), 0, 2);
+		host.run(500);
+		assertNotNull(AudioCacheService.getCache("trip_cache.dat"));
 		fresh.switchFile("trip_cache.dat");
 		CacheItem item = fresh.getCacheItem(song);
 		assertTrue(item.cached);
 		assertEquals(path, item.filePath);
 		assertEquals(1234, item.progress);
 		assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
+
+		// A change made while a save runs is still unsaved when that save is confirmed.
+		fresh.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 3);
+		Thread.sleep(5);
+		fresh.setStatus(song, CacheItem.CacheStatus.ERROR);
+		events.await(host, CACHE + "broadcast.SAVED", 3000);
+		fresh.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 4);
+		events.await(host, CACHE + "broadcast.SAVED", 3000);
 	}
 
 	/** FileDownloader: progress on the way, the file in place; HTTP errors and HTML pages refused. */

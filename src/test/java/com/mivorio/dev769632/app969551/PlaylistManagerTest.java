@@ -310,10 +310,13 @@ public class PlaylistManagerTest {
 	public void audio529162ManagerExpandsFeedsFromAssetsAndOverHttp() throws Exception {
 		serveFeed(new CountDownLatch(1), new CountDownLatch(0));
 		FeedManager manager = feedManager();
+		AudioService player = host.service(AudioService.class);
+		player.setPlaylist(Audio529162_PlaylistManager.getSharedPlaylist());
 		manager.onStartCommand(expand(Audio529162_PlaylistManager.class, "Audio529162", FILE_162), 0, 1);
 		next("PLAYLIST_EXPANDED");
 		next("PLAYLIST_SAVED");
 		Playlist expanded = Audio529162_PlaylistManager.getSharedPlaylist();
+		assertSame("the player holding the playlist takes the expanded one", expanded, player.getPlaylist());
 		assertEquals(Arrays.asList("Intro", "Episode one", "Episode two", "Remote one", "Remote two"), titles(expanded));
 		assertEquals("episode1.wav", expanded.getItem(1).uri);
 		assertEquals(AudioItem.TrackType.ASSET, expanded.getItem(1).trackType);

@@ -130,6 +130,13 @@ public class TrackMenuTest {
 			assertTrue(type + " restores the dialog", info != before);
 			assertEquals(taggedTitle(type, playlist, "Rotated"), text(info, R.id.title_text));
 			assertEquals("Artist", text(info, R.id.artist_text));
+			// Rotated while the tags are read, before the playlist is back.
+			info.dismiss();
+			choose(controller.get(), 0, R.string.audio_context_menu_track_info);
+			controller.recreate();
+			host.run(300);
+			Dialog latest = ShadowDialog.getLatestDialog();
+			assertFalse(type + " drops progress", latest instanceof ProgressDialog && latest.isShowing());
 		}
 	}
 

@@ -69,6 +69,12 @@ public class ViewsTest {
 		view.measure(exactly(300), exactly(200));
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
+
+		// In a window with no such ancestor: the search ends at the root, unbounded.
+		target.removeView(view);
+		activity.setContentView(view);
+		view.measure(exactly(300), exactly(200));
+		assertEquals(150, view.getMeasuredHeight());
 	}
 
 	@Test
@@ -184,6 +190,6 @@ public class ViewsTest {
 		decoration.onDraw(new Canvas(), list, new RecyclerView.State());
 		Drawable divider = (Drawable) field(decoration, "divider");
 		View last = list.getChildAt(2);
-		assertEquals(new Rect(0, last.getTop(), list.getWidth(), last.getTop() + 2), divider.getBounds());
+		assertEquals("in the gap above the row", new Rect(0, last.getTop() - 2, list.getWidth(), last.getTop()), divider.getBounds());
 	}
 }
