@@ -42,7 +42,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The audio cache (job 10): AudioCacheService's actions and binder calls, FileDownloader, the index
+ * The audio cache: AudioCacheService's actions and binder calls, FileDownloader, the index
  * services, and the screens' context-menu groups 11-19, against an HTTP server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,8 +30,8 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Jobs 2-5 and 14 on each screen, from its start as a user reaches them: rows, the control
- * buttons and the options menu. Tracks here last five seconds.
+ * Playing, transport, shuffle and repeat, the options menu and rotation on each screen, from its
+ * start as a user reaches them: rows, the control buttons and the options menu. Tracks here last five seconds.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest {

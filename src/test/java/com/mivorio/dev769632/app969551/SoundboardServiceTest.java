@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.time.Duration;
 
 /**
- * Job 11: the soundboard service started with its actions, as the soundboard sends them.
+ * The soundboard service started with its actions, as the soundboard sends them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardServiceTest {

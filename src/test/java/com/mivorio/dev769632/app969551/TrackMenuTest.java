@@ -60,8 +60,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The track row's context menu on both screens: track info (job 7), set as ringtone,
- * notification sound or alarm (job 8) and share one track (job 9).
+ * The track row's context menu on both screens: track info, set as ringtone, notification sound
+ * or alarm, and share one track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackMenuTest {
@@ -88,7 +88,7 @@ public class TrackMenuTest {
 		}
 	}
 
-	// ---- job 7: track info
+	// ---- track info
 
 	@Test
 	public void fileTrackShowsItsTagsOrThePlaylistTitle() throws Exception {
@@ -204,7 +204,7 @@ public class TrackMenuTest {
 		}
 	}
 
-	// ---- job 8: set as ringtone, notification sound, alarm
+	// ---- set as ringtone, notification sound, alarm
 
 	@Test
 	public void setsEachSoundTypeAfterThePermissionSteps() throws Exception {
@@ -292,7 +292,7 @@ public class TrackMenuTest {
 		}
 	}
 
-	// ---- job 9: share one track
+	// ---- share one track
 
 	@Test
 	public void shareSendsTheTrackDescription() throws Exception {
