@@ -1,7 +1,132 @@
 package com.mivorio.dev769632.app969551;
 
+import android.widget.Toast;
+
 /**
- * Audio529157 under another name. Its $16-$19 callbacks reach the screen through this class.
+ * Audio529157 under another name. Its track-info callbacks below reach the screen through this
+ * class.
  */
 public class Audio529155 extends Audio529157 {
+    /**
+     * Only error codes -3 and -1 keep the returned HTML on the activity; any other code is ignored.
+     */
+    static final class StreamInfoCallback implements TrackInfoFetcher.TrackCallback {
+        final Audio529155 activity;
+        final AudioItem audioItem;
+
+        StreamInfoCallback(Audio529155 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onError(String html, int errorCode) {
+            // Both codes store the HTML the same way, so a later failure replaces the earlier one.
+            if (errorCode == -3) {
+                this.activity.lastBadHtml = html;
+            } else if (errorCode == -1) {
+                this.activity.lastBadHtml = html;
+            }
+
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            Audio529155.onTrackProcessed(this.activity, this.audioItem, trackInfo);
+        }
+    }
+
+    static final class TagCallback
+        implements MetadataCallback
+    {
+        final Audio529155 activity;
+        final AudioItem audioItem;
+
+        TagCallback(Audio529155 activity, AudioItem audioItem)
+        {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata)
+        {
+            // Dialog 3 is removed before dialog 2 is shown. The fields below are filled first so dialog 2
+            // is built from this track.
+            this.activity.removeDialog(3);
+            Audio529155.hideStatusBar(this.activity);
+            this.activity.trackInfoTitle = this.audioItem.title;
+            // Null metadata blanks artist, album and year so values from an earlier track don't show.
+            if (metadata != null)
+            {
+                this.activity.trackInfoArtist = metadata.artist;
+                this.activity.trackInfoAlbum = metadata.album;
+                this.activity.trackInfoYear = metadata.year;
+            }
+            else
+            {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            // This path never carries a Shoutcast value, so the field is always cleared.
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.audioItem.description;
+            Audio529155.getTrackLogoBitmap(this.activity);
+            this.activity.showingTrackInfo = true;
+            Audio529155.removeTrackInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback
+    implements Runnable
+    {
+        final Audio529155 activity;
+        final AudioItem audioItem;
+
+        TrackInfoFallback(Audio529155 activity, AudioItem audioItem)
+        {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Fallback without metadata: it fills the same fields as a null-metadata callback and then
+            // shows dialog 2.
+            this.activity.removeDialog(3);
+            Audio529155.hideStatusBar(this.activity);
+            Audio529155.removeTrackInfoDialog(this.activity);
+            this.activity.trackInfoTitle = this.audioItem.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.audioItem.description;
+            Audio529155.getTrackLogoBitmap(this.activity);
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure
+        implements Runnable
+    {
+        final Audio529155 activity;
+
+        TrackInfoFailure(Audio529155 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Closes dialog 3 before the toast; duration 1 is Toast.LENGTH_LONG.
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }

@@ -2569,7 +2569,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 								showTrackInfoDialog(item, trackInfo);
 							}
 						};
-						TrackCallbacks task = new TrackCallbacks(new Audio529157$16(this, item));
+						TrackCallbacks task = new TrackCallbacks(new Audio529157_StreamInfoCallback(this, item));
 						metadataTask = task;
 				        task.execute(new String[] { item.uri });
 					}

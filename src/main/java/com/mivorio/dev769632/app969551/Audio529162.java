@@ -3184,7 +3184,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
                         if (item.isAsset())
                         {
-                            AssetTagReader task = new AssetTagReader(new Audio529162$17(this, item));
+                            AssetTagReader task = new AssetTagReader(new Audio529162_TagCallback(this, item));
                             pendingInfoTask = task;
                             try
                             {
@@ -3221,7 +3221,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            RemoteTagReader task = new RemoteTagReader(new Audio529162$17(this, item));
+                            RemoteTagReader task = new RemoteTagReader(new Audio529162_TagCallback(this, item));
                             pendingInfoTask = task;
                             task.execute(new String[] { item.uri });
                         }

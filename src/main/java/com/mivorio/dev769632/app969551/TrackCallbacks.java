@@ -21,7 +21,7 @@ public class TrackCallbacks extends MetadataTask<String, TrackInfo> {
 	private int errorCode;
 
 	/**
-	 * Takes a TrackInfoFetcher.TrackCallback such as the screens' $16.
+	 * Takes a TrackInfoFetcher.TrackCallback such as the screens' StreamInfoCallback.
 	 */
 	public TrackCallbacks(TrackInfoFetcher.TrackCallback callback) {
 		this.callback = callback;

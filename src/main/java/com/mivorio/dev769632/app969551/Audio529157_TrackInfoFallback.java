@@ -1,12 +1,12 @@
 package com.mivorio.dev769632.app969551;
 
-final class Audio529157$18
+final class Audio529157_TrackInfoFallback
 implements Runnable
 {
     final Audio529157 activity;
     final AudioItem audioItem;
 
-    Audio529157$18(Audio529157 activity, AudioItem audioItem)
+    Audio529157_TrackInfoFallback(Audio529157 activity, AudioItem audioItem)
     {
         this.activity = activity;
         this.audioItem = audioItem;

@@ -1,12 +1,12 @@
 package com.mivorio.dev769632.app969551;
 
-final class Audio529162$16
+final class Audio529162_StreamInfoCallback
  implements TrackInfoFetcher.TrackCallback
 {
    final AudioItem item;
    final Audio529162 owner;
 
-   Audio529162$16(Audio529162 audio529162, AudioItem audioitem)
+   Audio529162_StreamInfoCallback(Audio529162 audio529162, AudioItem audioitem)
    {
       owner = audio529162;
       item = audioitem;

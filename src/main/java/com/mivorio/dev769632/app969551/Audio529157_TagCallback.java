@@ -1,12 +1,12 @@
 package com.mivorio.dev769632.app969551;
 
-final class Audio529155$17
+final class Audio529157_TagCallback
   implements MetadataCallback
 {
-  final Audio529155 activity;
+  final Audio529157 activity;
   final AudioItem audioItem;
 
-  Audio529155$17(Audio529155 activity, AudioItem audioItem)
+  Audio529157_TagCallback(Audio529157 activity, AudioItem audioItem)
   {
     this.activity = activity;
     this.audioItem = audioItem;
@@ -18,7 +18,7 @@ final class Audio529155$17
     // Dialog 3 is removed before dialog 2 is shown. The fields below are filled first so dialog 2
     // is built from this track.
     this.activity.removeDialog(3);
-    Audio529155.hideStatusBar(this.activity);
+    Audio529157.hideStatusBar(this.activity);
     this.activity.trackInfoTitle = this.audioItem.title;
     // Null metadata blanks artist, album and year so values from an earlier track don't show.
     if (metadata != null)
@@ -36,9 +36,9 @@ final class Audio529155$17
     // This path never carries a Shoutcast value, so the field is always cleared.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.audioItem.description;
-    Audio529155.getTrackLogoBitmap(this.activity);
+    Audio529157.getTrackLogoBitmap(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio529155.removeTrackInfoDialog(this.activity);
+    Audio529157.removeTrackInfoDialog(this.activity);
     this.activity.showDialog(2);
   }
 }

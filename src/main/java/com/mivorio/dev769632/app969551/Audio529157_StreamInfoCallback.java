@@ -3,11 +3,11 @@ package com.mivorio.dev769632.app969551;
 /**
  * Only error codes -3 and -1 keep the returned HTML on the activity; any other code is ignored.
  */
-final class Audio529155$16 implements TrackInfoFetcher.TrackCallback {
-    final Audio529155 activity;
+final class Audio529157_StreamInfoCallback implements TrackInfoFetcher.TrackCallback {
+    final Audio529157 activity;
     final AudioItem audioItem;
 
-    Audio529155$16(Audio529155 activity, AudioItem audioItem) {
+    Audio529157_StreamInfoCallback(Audio529157 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
@@ -25,6 +25,6 @@ final class Audio529155$16 implements TrackInfoFetcher.TrackCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio529155.onTrackProcessed(this.activity, this.audioItem, trackInfo);
+        Audio529157.onTrackProcessed(this.activity, this.audioItem, trackInfo);
     }
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev769632.app969551;
 
 import android.widget.Toast;
 
-final class Audio529162$19
+final class Audio529162_TrackInfoFailure
  implements Runnable
 {
    final Audio529162 owner;
 
-   Audio529162$19(Audio529162 audio529162)
+   Audio529162_TrackInfoFailure(Audio529162 audio529162)
    {
       owner = audio529162;
    }

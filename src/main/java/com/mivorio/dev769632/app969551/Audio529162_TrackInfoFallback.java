@@ -1,12 +1,12 @@
 package com.mivorio.dev769632.app969551;
 
-final class Audio529162$18
+final class Audio529162_TrackInfoFallback
  implements Runnable
 {
    final AudioItem item;
    final Audio529162 owner;
 
-   Audio529162$18(Audio529162 audio529162, AudioItem audioitem)
+   Audio529162_TrackInfoFallback(Audio529162 audio529162, AudioItem audioitem)
    {
       owner = audio529162;
       item = audioitem;

@@ -1,12 +1,12 @@
 package com.mivorio.dev769632.app969551;
 
-final class Audio529162$17
+final class Audio529162_TagCallback
  implements MetadataCallback
 {
    final AudioItem item;
    final Audio529162 owner;
 
-   Audio529162$17(Audio529162 audio529162, AudioItem audioitem)
+   Audio529162_TagCallback(Audio529162 audio529162, AudioItem audioitem)
    {
       owner = audio529162;
       item = audioitem;

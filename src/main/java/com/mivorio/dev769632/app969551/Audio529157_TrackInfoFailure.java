@@ -2,12 +2,12 @@ package com.mivorio.dev769632.app969551;
 
 import android.widget.Toast;
 
-final class Audio529157$19
+final class Audio529157_TrackInfoFailure
   implements Runnable
 {
   final Audio529157 activity;
 
-  Audio529157$19(Audio529157 activity)
+  Audio529157_TrackInfoFailure(Audio529157 activity)
   {
     this.activity = activity;
   }
