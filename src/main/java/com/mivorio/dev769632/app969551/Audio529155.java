@@ -8,7 +8,8 @@ import android.widget.Toast;
  */
 public class Audio529155 extends Audio529157 {
     /**
-     * Only error codes -3 and -1 keep the returned HTML on the activity; any other code is ignored.
+     * Only ERROR_NOT_STATUS_PAGE and ERROR_NOT_READ keep the failing stream on the activity; any
+     * other code is ignored.
      */
     static final class StreamInfoCallback implements TrackInfoFetcher.TrackCallback {
         final Audio529155 activity;
@@ -22,9 +23,9 @@ public class Audio529155 extends Audio529157 {
         @Override
         public final void onError(String html, int errorCode) {
             // Both codes store the HTML the same way, so a later failure replaces the earlier one.
-            if (errorCode == -3) {
+            if (errorCode == TrackInfoFetcher.ERROR_NOT_STATUS_PAGE) {
                 this.activity.lastBadHtml = html;
-            } else if (errorCode == -1) {
+            } else if (errorCode == TrackInfoFetcher.ERROR_NOT_READ) {
                 this.activity.lastBadHtml = html;
             }
 
@@ -51,10 +52,10 @@ public class Audio529155 extends Audio529157 {
         @Override
         public final void onMetadata(TrackMetadata metadata)
         {
-            // Dialog 3 is removed before dialog 2 is shown. The fields below are filled first so dialog 2
-            // is built from this track.
-            this.activity.removeDialog(3);
-            Audio529155.hideStatusBar(this.activity);
+            // The progress dialog is removed before the info dialog is shown. The fields below are
+            // filled first so the info dialog is built from this track.
+            this.activity.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+            Audio529155.clearTrackInfoLookup(this.activity);
             this.activity.trackInfoTitle = this.audioItem.title;
             // Null metadata blanks artist, album and year so values from an earlier track don't show.
             if (metadata != null)
@@ -72,10 +73,10 @@ public class Audio529155 extends Audio529157 {
             // This path never carries a Shoutcast value, so the field is always cleared.
             this.activity.trackInfoShoutcast = "";
             this.activity.trackInfoDescription = this.audioItem.description;
-            Audio529155.getTrackLogoBitmap(this.activity);
+            Audio529155.resetTrackInfoScroll(this.activity);
             this.activity.showingTrackInfo = true;
             Audio529155.removeTrackInfoDialog(this.activity);
-            this.activity.showDialog(2);
+            this.activity.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -95,9 +96,9 @@ public class Audio529155 extends Audio529157 {
         public final void run()
         {
             // Fallback without metadata: it fills the same fields as a null-metadata callback and then
-            // shows dialog 2.
-            this.activity.removeDialog(3);
-            Audio529155.hideStatusBar(this.activity);
+            // shows the info dialog.
+            this.activity.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+            Audio529155.clearTrackInfoLookup(this.activity);
             Audio529155.removeTrackInfoDialog(this.activity);
             this.activity.trackInfoTitle = this.audioItem.title;
             this.activity.trackInfoArtist = "";
@@ -105,9 +106,9 @@ public class Audio529155 extends Audio529157 {
             this.activity.trackInfoYear = "";
             this.activity.trackInfoShoutcast = "";
             this.activity.trackInfoDescription = this.audioItem.description;
-            Audio529155.getTrackLogoBitmap(this.activity);
+            Audio529155.resetTrackInfoScroll(this.activity);
             this.activity.showingTrackInfo = true;
-            this.activity.showDialog(2);
+            this.activity.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -124,9 +125,9 @@ public class Audio529155 extends Audio529157 {
         @Override
         public final void run()
         {
-            // Closes dialog 3 before the toast; duration 1 is Toast.LENGTH_LONG.
-            this.activity.removeDialog(3);
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            // Closes the progress dialog before the toast.
+            this.activity.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

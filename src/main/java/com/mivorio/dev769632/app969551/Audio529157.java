@@ -677,8 +677,8 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 	MetadataTask metadataTask;
 	volatile String lastBadHtml;
 	private View trackInfoView;
-	private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
-	private static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
 	/**
 	 * Each setter below looks up its view once and is a no-op while the view is missing.
 	 */
@@ -1181,7 +1181,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Ends the progress state of a track-info fetch.
 	 */
-	static void hideStatusBar(Audio529157 activity) {
+	static void clearTrackInfoLookup(Audio529157 activity) {
 		activity.metadataTask = null;
 		activity.gettingTrackInfo = null;
 	}
@@ -1189,7 +1189,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The info dialog opens at its top.
 	 */
-	static void getTrackLogoBitmap(Audio529157 activity) {
+	static void resetTrackInfoScroll(Audio529157 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 

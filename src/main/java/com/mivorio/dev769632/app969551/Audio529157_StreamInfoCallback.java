@@ -1,7 +1,8 @@
 package com.mivorio.dev769632.app969551;
 
 /**
- * Only error codes -3 and -1 keep the returned HTML on the activity; any other code is ignored.
+ * Only ERROR_NOT_STATUS_PAGE and ERROR_NOT_READ keep the failing stream on the activity; any
+ * other code is ignored.
  */
 final class Audio529157_StreamInfoCallback implements TrackInfoFetcher.TrackCallback {
     final Audio529157 activity;
@@ -15,9 +16,9 @@ final class Audio529157_StreamInfoCallback implements TrackInfoFetcher.TrackCall
     @Override
     public final void onError(String html, int errorCode) {
         // Both codes store the HTML the same way, so a later failure replaces the earlier one.
-        if (errorCode == -3) {
+        if (errorCode == TrackInfoFetcher.ERROR_NOT_STATUS_PAGE) {
             this.activity.lastBadHtml = html;
-        } else if (errorCode == -1) {
+        } else if (errorCode == TrackInfoFetcher.ERROR_NOT_READ) {
             this.activity.lastBadHtml = html;
         }
 

@@ -15,10 +15,10 @@ final class Audio529157_TagCallback
   @Override
   public final void onMetadata(TrackMetadata metadata)
   {
-    // Dialog 3 is removed before dialog 2 is shown. The fields below are filled first so dialog 2
-    // is built from this track.
-    this.activity.removeDialog(3);
-    Audio529157.hideStatusBar(this.activity);
+    // The progress dialog is removed before the info dialog is shown. The fields below are filled
+    // first so the info dialog is built from this track.
+    this.activity.removeDialog(Audio529157.TRACK_INFO_PROGRESS_DIALOG);
+    Audio529157.clearTrackInfoLookup(this.activity);
     this.activity.trackInfoTitle = this.audioItem.title;
     // Null metadata blanks artist, album and year so values from an earlier track don't show.
     if (metadata != null)
@@ -36,9 +36,9 @@ final class Audio529157_TagCallback
     // This path never carries a Shoutcast value, so the field is always cleared.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.audioItem.description;
-    Audio529157.getTrackLogoBitmap(this.activity);
+    Audio529157.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     Audio529157.removeTrackInfoDialog(this.activity);
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio529157.TRACK_INFO_DIALOG);
   }
 }

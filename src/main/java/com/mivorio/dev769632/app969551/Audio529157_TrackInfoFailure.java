@@ -15,8 +15,8 @@ final class Audio529157_TrackInfoFailure
   @Override
   public final void run()
   {
-    // Closes dialog 3 before the toast; duration 1 is Toast.LENGTH_LONG.
-    this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Closes the progress dialog before the toast.
+    this.activity.removeDialog(Audio529157.TRACK_INFO_PROGRESS_DIALOG);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

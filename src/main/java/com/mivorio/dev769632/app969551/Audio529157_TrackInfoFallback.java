@@ -16,9 +16,9 @@ implements Runnable
     public final void run()
     {
         // Fallback without metadata: it fills the same fields as a null-metadata callback and then
-        // shows dialog 2.
-        this.activity.removeDialog(3);
-        Audio529157.hideStatusBar(this.activity);
+        // shows the info dialog.
+        this.activity.removeDialog(Audio529157.TRACK_INFO_PROGRESS_DIALOG);
+        Audio529157.clearTrackInfoLookup(this.activity);
         Audio529157.removeTrackInfoDialog(this.activity);
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
@@ -26,8 +26,8 @@ implements Runnable
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Audio529157.getTrackLogoBitmap(this.activity);
+        Audio529157.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio529157.TRACK_INFO_DIALOG);
     }
 }

@@ -3254,7 +3254,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends the progress state of a track-info lookup.
      */
-    static void hideStatusBar(Audio529162 owner)
+    static void clearTrackInfoLookup(Audio529162 owner)
     {
         owner.pendingInfoTask = null;
         owner.pendingItem = null;
@@ -3263,7 +3263,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     /**
      * The info dialog opens at its top.
      */
-    static void getTrackLogoBitmap(Audio529162 owner)
+    static void resetTrackInfoScroll(Audio529162 owner)
     {
         owner.trackInfoScrollY = 0;
     }

@@ -6,22 +6,22 @@ final class Audio529162_StreamInfoCallback
    final AudioItem item;
    final Audio529162 owner;
 
-   Audio529162_StreamInfoCallback(Audio529162 audio529162, AudioItem audioitem)
+   Audio529162_StreamInfoCallback(Audio529162 owner, AudioItem item)
    {
-      owner = audio529162;
-      item = audioitem;
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override
-   public final void onError(String filename, int resultCode)
+   public final void onError(String html, int errorCode)
    {
-      // Only result codes -3 and -1 record the filename; any other code leaves lastBadHtml
-      // unchanged.
-      if ((resultCode != -3) && (resultCode != -1))
+      // Only ERROR_NOT_STATUS_PAGE and ERROR_NOT_READ record the stream; any other code leaves
+      // lastBadHtml unchanged.
+      if ((errorCode != TrackInfoFetcher.ERROR_NOT_STATUS_PAGE) && (errorCode != TrackInfoFetcher.ERROR_NOT_READ))
       {
          return;
       }
-      owner.lastBadHtml = filename;
+      owner.lastBadHtml = html;
    }
 
    @Override

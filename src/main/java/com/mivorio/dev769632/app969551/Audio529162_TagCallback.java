@@ -6,25 +6,25 @@ final class Audio529162_TagCallback
    final AudioItem item;
    final Audio529162 owner;
 
-   Audio529162_TagCallback(Audio529162 audio529162, AudioItem audioitem)
+   Audio529162_TagCallback(Audio529162 owner, AudioItem item)
    {
-      owner = audio529162;
-      item = audioitem;
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override
-   public final void onMetadata(TrackMetadata trackmetadata)
+   public final void onMetadata(TrackMetadata metadata)
    {
       owner.removeDialog(3);
-      Audio529162.hideStatusBar(owner);
+      Audio529162.clearTrackInfoLookup(owner);
       owner.trackInfoTitle = item.title;
       // Without metadata, artist, album and year are blanked so values from an earlier track are
       // not shown.
-      if (trackmetadata != null)
+      if (metadata != null)
       {
-         owner.trackInfoArtist = trackmetadata.artist;
-         owner.trackInfoAlbum = trackmetadata.album;
-         owner.trackInfoYear = trackmetadata.year;
+         owner.trackInfoArtist = metadata.artist;
+         owner.trackInfoAlbum = metadata.album;
+         owner.trackInfoYear = metadata.year;
       } else
       {
          owner.trackInfoArtist = "";
@@ -34,7 +34,7 @@ final class Audio529162_TagCallback
       // No shoutcast text applies to a plain track, so it is always cleared.
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio529162.getTrackLogoBitmap(owner);
+      Audio529162.resetTrackInfoScroll(owner);
       // All info fields are assigned before showDialog(2) is called.
       owner.showingTrackInfo = true;
       Audio529162.removeTrackInfoDialog(owner);

@@ -7,16 +7,16 @@ final class Audio529162_TrackInfoFailure
 {
    final Audio529162 owner;
 
-   Audio529162_TrackInfoFailure(Audio529162 audio529162)
+   Audio529162_TrackInfoFailure(Audio529162 owner)
    {
-      owner = audio529162;
+      this.owner = owner;
    }
 
    @Override
    public final void run()
    {
-      // Closes dialog 3 as the other callbacks do; duration 1 is Toast.LENGTH_LONG.
+      // Closes dialog 3 as the other callbacks do.
       owner.removeDialog(3);
-      Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -6,10 +6,10 @@ final class Audio529162_TrackInfoFallback
    final AudioItem item;
    final Audio529162 owner;
 
-   Audio529162_TrackInfoFallback(Audio529162 audio529162, AudioItem audioitem)
+   Audio529162_TrackInfoFallback(Audio529162 owner, AudioItem item)
    {
-      owner = audio529162;
-      item = audioitem;
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override
@@ -18,7 +18,7 @@ final class Audio529162_TrackInfoFallback
       // Fallback with no metadata: only the item's title and description are shown, and every
       // other field is blanked.
       owner.removeDialog(3);
-      Audio529162.hideStatusBar(owner);
+      Audio529162.clearTrackInfoLookup(owner);
       Audio529162.removeTrackInfoDialog(owner);
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio529162_TrackInfoFallback
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio529162.getTrackLogoBitmap(owner);
+      Audio529162.resetTrackInfoScroll(owner);
       owner.showingTrackInfo = true;
       owner.showDialog(2);
    }
