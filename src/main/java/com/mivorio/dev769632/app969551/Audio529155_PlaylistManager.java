@@ -60,7 +60,7 @@ public class Audio529155_PlaylistManager extends IntentService
       {
         // The time is read before loading, so the age is measured from the start of the load.
         long now = System.currentTimeMillis();
-        this.playlistFile.loadFromAssets(this, fileName);
+        this.playlistFile.loadFromFile(this, fileName);
         if (!this.playlistFile.isCancelled() && !this.playlistFile.isRemoving())
         {
           // With a one-day max age, a playlist saved 25 hours ago gives age 90000000 > 86400000,

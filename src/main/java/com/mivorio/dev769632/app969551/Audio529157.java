@@ -259,7 +259,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
             updateModeIndicators();
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -275,13 +275,13 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.mergeAndDelete("audio_cache.dat");
 			audioCacheService.switchFile("Audio529157_cache.dat");
-			expandTask = new CacheSyncTask();
-			expandTask.activity = Audio529157.this;
-			expandTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio529157.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			audioCacheApi = null;
 		}
@@ -576,8 +576,8 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else {
-				String shoutCastTitle = item.uri;
-				if (shoutCastTitle != null && shoutCastTitle.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					description += item.uri;
 				}
 			}
@@ -623,7 +623,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 						},
 						new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 					}
@@ -655,7 +655,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private int pendingAutoPlayIndex = -1;
+	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
 	private void requestPlaylistLoad(long maxDiffMs) {
 		Intent intent = new Intent("com.mivorio.dev769632.app969551.Audio529157.PlaylistManager.action.LOAD", null,
@@ -918,7 +918,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 		setRepeatMode(getRepeatMode());
 	}
 
-	CacheSyncTask expandTask;
+	CacheSyncTask cacheSyncTask;
 	/**
 	 * Brings the cache service's records for each playlist entry in line with the files on disk
 	 * and with what the service is playing. Runs on a background thread and reads fields of
@@ -1679,7 +1679,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            pendingAutoPlayIndex = display.getRotation();
+            displayRotation = display.getRotation();
         }
 		applyTheme(-1);
 	}
@@ -1757,13 +1757,13 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 			alertDialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			}).create();
@@ -1924,12 +1924,12 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item2.uri;
+					description += audioItem.uri;
 				}
 			}
 			else {
@@ -2046,10 +2046,10 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null) {
 					break;
 				}
-	    		AudioItem item2 = playlist.getItem(position);
+	    		AudioItem audioItem = playlist.getItem(position);
 				// Only cacheable tracks that are not live streams can be downloaded. Other items
 				// are ignored without a message.
-				if (item2 == null || !item2.isCacheable() || item2.trackType.isLiveStream()) {
+				if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) {
 					break;
 				}
 				// Each PendingIntent gets its own request code. PendingIntent.getService returns
@@ -2058,7 +2058,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 				int reqId = RequestCodeGenerator.next();
 				PendingIntent openIntent = null;
 				Playlist localPlaylist = playlist;
-				String title = item2.title;
+				String title = audioItem.title;
 				// This is the intent fired when the download completes. It plays the track at this
 				// position in this playlist, and carries a load intent so the playlist can be read
 				// back from PLAYLIST_FILENAME first.
@@ -2083,12 +2083,12 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 					// A bound cache service is called directly. Otherwise the same request goes
 					// out as a DOWNLOAD intent with auto-play on.
 					if (audioCacheService != null) {
-						audioCacheService.download(item2.uri, false, true, openIntent);
+						audioCacheService.download(audioItem.uri, false, true, openIntent);
 					}
 					else {
 						startService(new Intent("com.mivorio.dev769632.app969551.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class)
-							.putExtra("com.mivorio.dev769632.app969551.extra.FROM_URI", item2.uri)
+							.putExtra("com.mivorio.dev769632.app969551.extra.FROM_URI", audioItem.uri)
 							.putExtra("com.mivorio.dev769632.app969551.extra.AUTOPLAY", true)
 							.putExtra("com.mivorio.dev769632.app969551.extra.AUTOPLAY_INTENT", openIntent));
 					}
@@ -2106,18 +2106,18 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null) {
 					break;
 				}
-	    		AudioItem item2 = playlist.getItem(position);
-				if (item2 == null || !item2.isCacheable() || item2.trackType.isLiveStream()) {
+	    		AudioItem audioItem = playlist.getItem(position);
+				if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) {
 					break;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.queueDownload(item2.uri);
+					audioCacheService.queueDownload(audioItem.uri);
 				}
 				else {
 					startService(new Intent("com.mivorio.dev769632.app969551.AudioCache.action.DOWNLOAD", null,
 					getApplicationContext(), AudioCacheService.class)
 					.putExtra("com.mivorio.dev769632.app969551.extra.FROM_URI",
-					    item2.uri)
+					    audioItem.uri)
 					    .putExtra("com.mivorio.dev769632.app969551.extra.AUTOPLAY",
 					    false));
 				}
@@ -2127,9 +2127,9 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null || audioCacheService == null) {
 					break;
 				}
-	    		AudioItem item2 = playlist.getItem(position);
-	    		if (item2 != null) {
-					audioCacheService.cancelDownload(item2.uri);
+	    		AudioItem audioItem = playlist.getItem(position);
+	    		if (audioItem != null) {
+					audioCacheService.cancelDownload(audioItem.uri);
 	    		}
 				break;
 			}
@@ -2178,13 +2178,13 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							String uri = playlist.getUri(position);
-							audioCacheService.setProgress2(uri, 0);
+							audioCacheService.setProgress(uri, 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null) {
 						String uri = playlist.getUri(position);
-						audioCacheService.setProgress2(uri, 0);
+						audioCacheService.setProgress(uri, 0);
 						updated = true;
 					}
 					if (updated) {
@@ -2200,16 +2200,16 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null) {
 					break;
 				}
-	    		AudioItem item2 = playlist.getItem(position);
-	    		if (item2 != null) {
+	    		AudioItem audioItem = playlist.getItem(position);
+	    		if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(item2.uri);
+						audioCacheService.deleteCached(audioItem.uri);
 					}
 					else {
 						startService(new Intent("com.mivorio.dev769632.app969551.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class)
             			.putExtra("com.mivorio.dev769632.app969551.extra.FROM_URI",
-            			    item2.uri));
+            			    audioItem.uri));
 					}
 	    		}
 				break;
@@ -2218,10 +2218,10 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null) {
 					break;
 				}
-	    		AudioItem item2 = playlist.getItem(position);
-	    		if (item2 != null) {
-	    			item2.trackType.isLiveStream();
-	    			gettingTrackInfo = item2;
+	    		AudioItem audioItem = playlist.getItem(position);
+	    		if (audioItem != null) {
+	    			audioItem.trackType.isLiveStream();
+	    			gettingTrackInfo = audioItem;
 	    			// The progress dialog starts the metadata fetch in onPrepareDialog, using
 	    			// gettingTrackInfo set here.
 	    			showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -2886,9 +2886,9 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 				savePlaylist();
 			}
 		}
-		if (expandTask != null) {
-			expandTask.cancel(true);
-			expandTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
@@ -3059,7 +3059,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 		};
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
 				pendingTrackIndex = -1;
 			}

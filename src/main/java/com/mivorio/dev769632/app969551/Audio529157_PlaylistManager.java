@@ -356,7 +356,7 @@ public class Audio529157_PlaylistManager extends IntentService
    /**
     * Returns null when cancelled, stale, missing or failed; the reason is left in status.
     */
-   private Playlist loadPlaylist(String filename, long maxAgePerms)
+   private Playlist loadPlaylist(String filename, long maxAgeMillis)
    {
       long startTime;
       Playlist playlist = null;
@@ -369,14 +369,14 @@ public class Audio529157_PlaylistManager extends IntentService
          {
             // Taken before loading starts, so age is measured from the start of the load.
             startTime = System.currentTimeMillis();
-            playlistLoader.loadFromAssets(this, filename);
+            playlistLoader.loadFromFile(this, filename);
             if (!playlistLoader.isCancelled() && !playlistLoader.isRemoving())
             {
                // A playlist older than the allowed age (or dated in the future) is stale
                long ageMs = (startTime - playlistLoader.loadedAt);
                // Example: start 10,000,000, loadedAt 9,000,000 gives age 1,000,000, fresh under a
                // one-day limit; loadedAt 10,500,000 gives age -500,000, stale.
-               if ((maxAgePerms > 0) && ((ageMs < 0) || (ageMs > maxAgePerms)))
+               if ((maxAgeMillis > 0) && ((ageMs < 0) || (ageMs > maxAgeMillis)))
                {
                   setStatus(PlaylistStatus.STALE);
                }

@@ -70,7 +70,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate fills it from AppInfo.
      */
-    int accentColor = -1;
+    int themeId = -1;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean blinkState = false;
@@ -101,7 +101,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentChecker sharedListener = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private TextView titleView;
     private TextView currentTimeView;
@@ -110,7 +110,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private SeekBar seekBar;
 
-    private PlaylistCacheTask pendingTask;
+    private PlaylistCacheTask cacheSyncTask;
     /**
      * Index from the launching intent's "AutoPlayTrack" extra. -1 means none. It is consumed once,
      * by onServiceConnected or refreshPlaylistView.
@@ -135,7 +135,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
      * permission prompt. -1 means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
 
     private View trackInfoView;
     MetadataTask pendingInfoTask;
@@ -693,11 +693,11 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
      */
     private void startCacheSync()
     {
-        if (pendingTask != null)
-            pendingTask.cancel(true);
-        pendingTask = new PlaylistCacheTask();
-        pendingTask.activity = this;
-        pendingTask.execute();
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new PlaylistCacheTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private boolean isCachedFileAvailable(String fileName)
@@ -835,7 +835,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                         {
                             String text = describeItem(selected);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, themeId));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1001,12 +1001,12 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1274,9 +1274,9 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (themeId == -1)
         {
-            accentColor = AppInfo.getThemeId(this);
+            themeId = AppInfo.getThemeId(this);
         }
 
         // True when the info dialog was showing or a lookup was pending at save time. The playlist
@@ -1504,7 +1504,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
                 if (currentStatus.length() == 0)
                 {
-                    currentStatus = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    currentStatus = getString(R.string.listening_to, AppInfo.getName(this, themeId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1703,8 +1703,8 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             else if (viewId == R.id.indicator_shuffle)
             {
                 // True when shuffle is currently off, so the tap turns it on.
-                boolean shuffleOn = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
-                if (shuffleOn)
+                boolean shuffleOff = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
+                if (shuffleOff)
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1738,15 +1738,15 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
      * One Toast is reused, so quick toggles replace the text instead of queueing. Null or empty
      * text shows nothing.
      */
-    private void showToast(String limit)
+    private void showToast(String message)
     {
-        if (limit != null && limit.length() > 0)
+        if (message != null && message.length() > 0)
         {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
-                toast.setText(limit);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1773,7 +1773,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sharedListener.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1904,25 +1904,25 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
      * onRequestPermissionsResult can map it back to a sound type. When permission is already
      * granted, the action runs at once and the pending pair is cleared.
      */
-    private void ensureStoragePermission(int requestCode, int arg)
+    private void ensureStoragePermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
             switch (requestCode)
             {
                 case 1:
-                    setAsSound(arg, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(arg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(arg, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1930,7 +1930,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
         else
         {
@@ -1951,7 +1951,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     {
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
 
@@ -1965,7 +1965,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                                     default:
                                     {
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -1977,7 +1977,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1994,10 +1994,10 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
      * Request code 50 identifies the settings screen in onActivityResult. The pending pair
      * survives that round trip.
      */
-    private void requestWriteSettingsPermission(int requestCode, int arg)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -2011,7 +2011,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
 
@@ -2027,7 +2027,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -2039,7 +2039,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2056,15 +2056,15 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                 // moving on to the storage step.
                 if (canWriteSettings())
                 {
-                    if (pendingRequestCode != -1 && pendingRequestArg != -1)
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                     {
-                        ensureStoragePermission(pendingRequestCode, pendingRequestArg);
+                        ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingRequestArg = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -2082,7 +2082,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2091,7 +2091,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2100,7 +2100,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2115,7 +2115,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
         // The pending pair is cleared after every result, including codes handed to the
         // superclass.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2504,11 +2504,11 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int progress, boolean b)
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                     {
                         // Only user drags seek. The time label follows the drag even when another
                         // playlist is playing and no seek is sent.
-                        if (b)
+                        if (fromUser)
                         {
                             if (audioService != null)
                             {
@@ -2732,10 +2732,10 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Audio529162_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
-        if (pendingTask != null)
+        if (cacheSyncTask != null)
         {
-            pendingTask.cancel(true);
-            pendingTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || bindRequested)
@@ -2989,13 +2989,13 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                     if (textView != null)
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
-                    View view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view1 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
-                        if (view != null) view.setVisibility(View.VISIBLE);
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null)
                         {
                             textView.setText(trackInfoArtist);
@@ -3004,18 +3004,18 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (view != null) view.setVisibility(View.GONE);
-                        if (view1 != null) view1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    view = trackInfoView.findViewById(R.id.album_heading);
-                    view1 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
-                        if (view != null) view.setVisibility(View.VISIBLE);
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null)
                         {
                             textView.setText(trackInfoAlbum);
@@ -3024,18 +3024,18 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (view != null) view.setVisibility(View.GONE);
-                        if (view1 != null) view1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    view1 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
-                        if (view != null) view.setVisibility(View.VISIBLE);
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null)
                         {
                             textView.setText(trackInfoYear);
@@ -3044,18 +3044,18 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (view != null) view.setVisibility(View.GONE);
-                        if (view1 != null) view1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
-                        if (view != null) view.setVisibility(View.VISIBLE);
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null)
                         {
                             textView.setText(trackInfoShoutcast);
@@ -3064,18 +3064,18 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (view != null) view.setVisibility(View.GONE);
-                        if (view1 != null) view1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    view1 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
-                        if (view != null) view.setVisibility(View.VISIBLE);
-                        if (view1 != null) view1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null)
                         {
                             textView.setText(trackInfoDescription);
@@ -3098,8 +3098,8 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (view != null) view.setVisibility(View.GONE);
-                        if (view1 != null) view1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
                 }

@@ -56,7 +56,7 @@ public class Audio529162_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the age is measured from when loading
                 // started.
                 long now = System.currentTimeMillis();
-                this.loader.loadFromAssets(this, filename);
+                this.loader.loadFromFile(this, filename);
                 // If the loader is cancelled or fails without throwing, the status stays whatever
                 // the caller set (LOADING) and null is returned.
                 if (!this.loader.isCancelled() && !this.loader.isRemoving()) {

@@ -23,7 +23,7 @@ public interface AudioCacheApi {
 
     void setStatus(String key, CacheItem.CacheStatus status);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setDownloaded(String key, boolean downloaded);
 

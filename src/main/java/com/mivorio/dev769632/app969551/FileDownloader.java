@@ -233,9 +233,9 @@ public class FileDownloader extends IntentService {
             listener = new ProgressCallback(fromUri, new Intent(intent));
             UrlDownloader.download(fromUri, toFile, acceptMimeType, unacceptableMimeTypes, listener);
             return toFile;
-        } catch (IOException e1) {
-            e1.printStackTrace();
-            broadcastError(fromUri, e1.getMessage(), intent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            broadcastError(fromUri, e.getMessage(), intent);
             return null;
         } finally {
             // Only released when held, since acquire may have failed.

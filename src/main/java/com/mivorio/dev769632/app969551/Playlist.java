@@ -316,7 +316,7 @@ public class Playlist {
 		 * Reads the named file of the app's files directory. A missing file throws
 		 * FileNotFoundException.
 		 */
-		public void loadFromAssets(Context context, String filename) throws IOException {
+		public void loadFromFile(Context context, String filename) throws IOException {
 			state = State.LOADING;
 			InputStream in = context.openFileInput(filename);
 			if (isCancelled()) {

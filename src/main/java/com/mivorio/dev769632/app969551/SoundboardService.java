@@ -66,11 +66,11 @@ public class SoundboardService extends AudioService {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-                Intent intent2 = new Intent("com.mivorio.dev769632.app969551.soundboard.action.PAUSE", null, context, AudioService.class);
-                intent2.putExtra("com.mivorio.dev769632.app969551.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                Intent pauseIntent = new Intent("com.mivorio.dev769632.app969551.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.mivorio.dev769632.app969551.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 // Called directly, not via startService, so the pause runs synchronously inside
                 // this receiver callback.
-                onStartCommand(intent2, 0, 0);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
     };

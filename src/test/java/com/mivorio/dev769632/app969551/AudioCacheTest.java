@@ -172,7 +172,7 @@ public class AudioCacheTest {
 		assertEquals(AudioService.State.Paused, player.getState());
 		select(activity, 14, at); // play
 		assertEquals(AudioService.State.Playing, player.getState());
-		cache.setProgress2(song, 700);
+		cache.setProgress(song, 700);
 		select(activity, 18, at); // rewind
 		assertEquals(0, cache.getCacheItem(song).progress);
 		select(activity, 17, at); // stop
@@ -263,7 +263,7 @@ public class AudioCacheTest {
 		service.switchFile("trip_cache.dat");
 		host.run(300);
 		assertTrue("entries of the unnamed map are merged into the file's map", service.isCached(song));
-		service.setProgress2(song, 1234);
+		service.setProgress(song, 1234);
 
 		host.app.startService(new Intent(CACHE + "action.SAVE_CACHE", null, host.app, AudioCacheService.class));
 		assertEquals("trip_cache.dat", events.await(host, CACHE + "broadcast.SAVED", 3000).getStringExtra(EXTRA + "FILENAME"));
