@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
-		// Both flags come from the same attribute at index 0. The default 0 turns off all scaling,
-		// so the view then measures like a plain ImageView.
-		scaleHeightToWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-		scaleWidthToHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-		// -1 means no target ancestor, and that skips the size limit in onMeasure.
-		targetViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		// Both flags come from the same attribute. The default 0 turns off all scaling, so the view
+		// then measures like a plain ImageView.
+		scaleHeightToWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 0x01) == 0x01;
+		scaleWidthToHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 0x02) == 0x02;
+		// No target ancestor skips the size limit in onMeasure.
+		targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
@@ -54,14 +54,14 @@ public class AspectRatioImageView extends ImageView {
 		double h = (double)MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
 		// Limit the available size to a ratio of the size of the target ancestor view
-		if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (targetViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent p = getParent();
 			while(p instanceof View) {
 				View v = (View)p;
 				if (v.getId() == targetViewId) {
 					ViewGroup.LayoutParams l = v.getLayoutParams();
 					if (l != null) {
-						double tw =- 1, th = -1;
+						double tw = -1, th = -1;
 						// A fixed layout size is positive; match_parent and wrap_content are
 						// negative, so the ancestor's measured size is used instead. With ratio
 						// 0.5, an 800px ancestor and 32px padding, tw = 368.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,7 +40,7 @@ public class Audio529155_PlaylistManager extends IntentService
     Intent intent = new Intent("com.mivorio.dev769632.app969551.Audio529155.PlaylistManager.action.LOAD", null, context, Audio529155_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev769632.app969551.PlaylistManager.extra.FILENAME", fileName);
     // A max age of 0 turns off the staleness check. Without this extra, onHandleIntent defaults to
-    // 86400000 ms, which is 24 hours.
+    // one day.
     intent.putExtra("com.mivorio.dev769632.app969551.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
@@ -102,7 +103,7 @@ public class Audio529155_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev769632.app969551.Audio529155.PlaylistManager", 0);
+    SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev769632.app969551.Audio529155.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       currentStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return currentStatus;
@@ -155,7 +156,7 @@ public class Audio529155_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev769632.app969551.Audio529155.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev769632.app969551.Audio529155.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -238,7 +239,7 @@ public class Audio529155_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.mivorio.dev769632.app969551.PlaylistManager.extra.FILENAME");
         // A null or empty file name fails with ERROR_LOADING before any load is tried.
-        long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev769632.app969551.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev769632.app969551.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName != null) && (!"".equals(fileName))) {
           Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
           // Cancellation is checked after loading, so a CANCEL that arrives mid-load turns even a

@@ -512,8 +512,8 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private Toast toast = null;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -1801,10 +1801,9 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 		if (showShareItem) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}

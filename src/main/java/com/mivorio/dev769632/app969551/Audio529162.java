@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -82,10 +83,10 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
     private boolean shareVisible = true;
     private int toolbarColor;
     /**
-     * Evaluates to 0xDFFFFFFF. It is kept until applyThemeColors finds a text color.
+     * The default is kept until applyThemeColors finds a text color.
      */
-    private int primaryColor = -1 ^ 0x20000000;
-    private int tintColor = -1 ^ 0x20000000;
+    private int primaryColor = 0xDFFFFFFF;
+    private int tintColor = 0xDFFFFFFF;
 
     private Playlist playlist;
     private String statusText;
@@ -1230,13 +1231,13 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio529162_activity_title);
 
-        // On first creation music_controls is a ViewStub. With an inflated id of -1 (View.NO_ID),
+        // On first creation music_controls is a ViewStub. With an inflated id of View.NO_ID,
         // the inflated root keeps the id from its own layout.
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(ViewStub.NO_ID);
 
             View stubView = musicControlsStub.inflate();
             if (stubView == null)
@@ -1341,8 +1342,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
 
-                // 86400000 ms = 24 * 60 * 60 * 1000, one day.
-                long age = 86400000L; // 1 Day
+                long age = DateUtils.DAY_IN_MILLIS;
 
                 if (showingTrackInfo || gettingTrackInfo)
                     age = 0;
@@ -1805,7 +1805,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                index = 0;
 
             SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class Audio529162_PlaylistManager extends IntentService {
 
     /**
      * A max age of 0 accepts a cached playlist of any age. Without the extra, the default of
-     * 86400000 ms (24 * 60 * 60 * 1000, one day) applies.
+     * one day applies.
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(Audio529162_PlaylistManager.getActionPrefix() + "action.LOAD",
@@ -228,7 +229,7 @@ public class Audio529162_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev769632.app969551.PlaylistManager.extra.FILENAME");
                 // A missing extra falls back to one day. A value of zero or less accepts any age.
-                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev769632.app969551.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev769632.app969551.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);

@@ -60,10 +60,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Index 0 of the styleable array is read as the duration, defaulting to 300 when the
-        // attribute is absent.
+        // The duration defaults to 300 when the attribute is absent.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.AspectRatioStyleable.SlidingPanel, 0, 0);
-        duration = typedArray.getInt(0, 300);
+        duration = typedArray.getInt(R.styleable.SlidingPanel_duration, 300);
         typedArray.recycle();
 
         // Loaded once per panel and reused for each fade.

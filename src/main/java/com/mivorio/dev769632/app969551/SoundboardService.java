@@ -145,7 +145,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStartMode() {
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -190,7 +190,7 @@ public class SoundboardService extends AudioService {
         // to request it. Because it will pause when ducked, the listener is told about focus loss
         // instead of the system lowering volume.
         if (this.audioFocusRequest == null) {
-            this.audioFocusRequest = new AudioFocusRequest.Builder(3)
+            this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

@@ -14,14 +14,8 @@ public final class StyleableIds {
 		private AspectRatioStyleable() {
 		}
 
-		/**
-		 * 0 scale flags (aspectScale), 1 heightRatio, 2 targetView, 3 widthRatio.
-		 */
 		static final int[] AspectRatioImageView = R.styleable.AspectRatioImageView;
 
-		/**
-		 * 0 duration.
-		 */
 		static final int[] SlidingPanel = R.styleable.SlidingPanel;
 	}
 }
