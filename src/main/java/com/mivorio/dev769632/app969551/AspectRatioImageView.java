@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Both flags come from the same attribute. The default 0 turns off all scaling, so the view
 		// then measures like a plain ImageView.
 		scaleHeightToWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 0x01) == 0x01;

@@ -61,7 +61,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         // The duration defaults to 300 when the attribute is absent.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.AspectRatioStyleable.SlidingPanel, 0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         duration = typedArray.getInt(R.styleable.SlidingPanel_duration, 300);
         typedArray.recycle();
 
