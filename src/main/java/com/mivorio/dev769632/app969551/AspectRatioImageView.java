@@ -68,13 +68,13 @@ public class AspectRatioImageView extends ImageView {
 						if (l.width > 0) {
 							tw = l.width * widthRatio - horizontalPadding;	
 						} else {
-							tw = ((double)v.getMeasuredWidth()) * widthRatio - horizontalPadding;
+							tw = v.getMeasuredWidth() * widthRatio - horizontalPadding;
 						}
 
 						if (l.height > 0) {
 							th = l.height * heightRatio - verticalPadding;
 						} else {
-							th = ((double)v.getMeasuredHeight()) * heightRatio - verticalPadding;
+							th = v.getMeasuredHeight() * heightRatio - verticalPadding;
 						}
 						if (tw > 0 && w > tw) {
 							w = tw;

@@ -155,7 +155,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
                 // The check is against the activity's playlist field, not newPlaylist. In the
                 // receiver callers the two are the same object, because the field is assigned just
                 // before this call.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                 	if (servicePlaylist.isSamePlaylist(newPlaylist)) {
                 		// Start from the service playlist's index. Only look the track up again if
                 		// that index is -1 or no longer points at the item the service reports as
@@ -1237,22 +1237,16 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else {
-				String text = getString(R.string.error_no_playlist);
-				Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
 				return;			
 			}
 			if (item != null) {
 				if (item.trackType.isLiveStream()) {
-					String text = getString(R.string.unable_to_set_live_stream, getSetTypeName(type));
-					Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeName(type)), Toast.LENGTH_LONG).show();
 					return;			
 				}
 				if (!isCellular() && type == RingtoneManager.TYPE_RINGTONE) {
-					String text = getString(R.string.unable_to_set_ringtone_on_wifi);
-					Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(this, getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
 					return;
 				}
 				Intent intent = new Intent(Audio529157.this,
@@ -1263,15 +1257,11 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else {
-				String text = getString(R.string.error_could_not_get_selected_item);
-				Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			String text = getString(R.string.unable_to_set_no_external_storage, getSetTypeName(type));
-			Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeName(type)), Toast.LENGTH_LONG).show();
 		}		
 	}
 	
@@ -1307,8 +1297,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCellular() {
 		TelephonyManager telM = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		boolean isCellular = (telM == null || telM.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return isCellular;
+		return telM == null || telM.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private final Handler handler = new Handler();
@@ -1439,9 +1428,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 			    	}
 			}
 			else {
-				String text = getString(R.string.error_no_playlist);
-				Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.next) {
@@ -1458,9 +1445,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 			    	}
 			}
 			else {
-				String text = getString(R.string.error_no_playlist);
-				Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
@@ -1852,13 +1837,9 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 		final int itemId = item.getItemId();
 		Intent intent;
 		boolean foundId = false;
-		Playlist.RepeatMode repeatMode;
-		Playlist.ShuffleMode shuffleMode;
 		switch (itemId) {
 		case R.id.goto_current_track: {
-			String text = getString(R.string.no_current_track);
-			Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
 			foundId = true;
 			break;
 		}
@@ -1873,36 +1854,31 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 		}
 		case R.id.repeat_mode_off: {
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				foundId = true;
 			}
 			break;
 		}
 		case R.id.repeat_mode_single: {
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				foundId = true;
 			}
 			break;
 		}
 		case R.id.repeat_mode_all: {
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				foundId = true;
 			}
 			break;
 		}
 		case R.id.shuffle_mode_off: {
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		}
 		case R.id.shuffle_mode_on: {
-			shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		}
 		case R.id.refresh: {
@@ -2025,15 +2001,11 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra(Intent.EXTRA_TEXT, description);
 						}
 						else {
-							String text = getString(R.string.error_could_not_get_selected_item);
-							Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-							toast.show();
+							Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
 						}
 					}
 					else {
-						String text = getString(R.string.error_no_playlist);
-						Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						startActivity(intent);
@@ -2095,9 +2067,7 @@ public class Audio529157 extends MivorioActivity implements View.OnClickListener
 					String activityTitle = getActivityTitleForAnalytics();
 				}
 				else {
-					String text = getString(R.string.error_unable_to_start_audio_service);
-					Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(this, getString(R.string.error_unable_to_start_audio_service), Toast.LENGTH_LONG).show();
 				}
 				break;
 			}

@@ -2270,9 +2270,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        currentStatus = getString(R.string.listening_to, currentStatus);
-
-        return currentStatus;
+        return getString(R.string.listening_to, currentStatus);
     }
 
     /**
@@ -2286,11 +2284,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null)
         {
-            AudioListAdapter.OnTrackClickListener itemClickListener = this;
-            AudioListAdapter.OnTrackContextMenuListener contextMenuListener = this;
-
-            int layoutResId = R.layout.audio_list_row_audio529162;
-            recyclerView.setAdapter(new AudioListAdapter(this, itemClickListener, contextMenuListener, playlist, layoutResId));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio529162));
         }
         else
         {
@@ -2363,7 +2357,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                 // found again. The service's own index is kept if it still points at the service's
                 // current item. Otherwise the item is looked up in the incoming list, first by
                 // item and then by its uri. If it is not found, the index is left alone.
-                if (!current.matches((Object) playlist))
+                if (!current.matches(playlist))
                 {
                     if (!current.isSamePlaylist(incoming))
                         return;
@@ -3336,8 +3330,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev769632.app969551.AudioActivity", Context.MODE_PRIVATE);
-        return sharedPreferences;
+        return getSharedPreferences("com.mivorio.dev769632.app969551.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

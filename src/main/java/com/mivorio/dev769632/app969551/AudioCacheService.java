@@ -88,13 +88,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onStatusChanged(String key, CacheItem.CacheStatus status) {
             lastChangeTime = System.currentTimeMillis();
-            final AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev769632.app969551.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev769632.app969551.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev769632.app969551.extra.FILE", key);
-            service.broadcaster.sendBroadcast(intent);
+            broadcaster.sendBroadcast(intent);
 
             if(listener != null)
                 listener.onStatusChanged(key, status);
@@ -408,8 +407,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if(cache.isCached(fromUri)) {
                     final String toPath = cache.getPath(fromUri);
                     if(toPath != null && toPath.length() > 0) {
-                        boolean exists = (new File(toPath)).exists();
-                        if(exists) {
+                        if(new File(toPath).exists()) {
                             DeleteFileTask task = new DeleteFileTask(new DeleteFileTask.DeleteFileCallback() {
                                 @Override
                                 public void onResult(boolean success) {
@@ -749,13 +747,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                         addPendingDownload(fromUri);
 
-                        AudioCacheService service = AudioCacheService.this;
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev769632.app969551.AudioCache.broadcast.DOWNLOADING");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.mivorio.dev769632.app969551.extra.FROM_URI", fromUri);
                         broadcast.putExtra("com.mivorio.dev769632.app969551.extra.TO_PATH", toPath);
-                        service.broadcaster.sendBroadcast(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -861,13 +858,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String errorMessage = intent.getStringExtra("com.mivorio.dev769632.app969551.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             // Broadcast the error message
-                            AudioCacheService service = AudioCacheService.this;
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev769632.app969551.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.mivorio.dev769632.app969551.extra.FILE", fromUri);
                             broadcast.putExtra("com.mivorio.dev769632.app969551.extra.ERROR_MESSAGE", errorMessage);
-                            service.broadcaster.sendBroadcast(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         } else
                             broadcastGenericError();
 
@@ -1003,12 +999,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // ran still count as unsaved.
                     lastSaveTime = saveStartTime;
 
-                    AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev769632.app969551.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.mivorio.dev769632.app969551.extra.FILENAME", filename);
-                    service.broadcaster.sendBroadcast(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
 
                     savingFile = "";
                     if(nextFile != null && nextFile.length() > 0) {

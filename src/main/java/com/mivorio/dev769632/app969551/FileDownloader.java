@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
         public final int getProgressIntervalBytes() {
             // With 100 MB total this gives 5 MB steps; with 10 MB, 5% is 0.5 MB, so the 2 MB floor
             // applies, as it does when the total is unknown.
-            return Math.max((int)((double)totalBytes * 0.05), 2 * 1024 * 1024);
+            return Math.max((int)(totalBytes * 0.05), 2 * 1024 * 1024);
         }
 
         @Override

@@ -55,7 +55,7 @@ public class TrackCallbacks extends MetadataTask<String, TrackInfo> {
 				trackCallbacks.onTrackLoaded(null, info);
 			}
 			else {
-				trackCallbacks.onError((AudioItem) null);
+				trackCallbacks.onError(null);
 			}
 			return;
 		}
