@@ -166,7 +166,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
             updatePlaybackUi();
 
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
             {
                 if (blinkTicker != null)
                     blinkTicker.start();
@@ -256,7 +256,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
             // All player broadcasts are ignored while the service holds a different playlist, so
             // these controls never show another screen's track.
-            if (isCurrentPlaylistPlaying())
+            if (isCurrentPlaylist())
             {
                 if ("com.mivorio.dev769632.app969551.broadcast.STATE_CHANGED".equals(action))
                 {
@@ -447,7 +447,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isCurrentPlaylistPlaying())
+                    if (audioService != null && isCurrentPlaylist())
                     {
                         if (audioService.getState() == AudioService.State.Paused)
                         {
@@ -747,7 +747,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                 menu.add(14, position, 0, R.string.audio_context_menu_play);
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
-            if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position))
+            if (isCurrentPlaylist() && playlist.isCurrentIndex(position))
             {
                 menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
@@ -1658,7 +1658,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             {
                 // While the service holds this playlist, previous and next go to the service.
                 // Otherwise only the local current index moves, and nothing plays.
-                if (isCurrentPlaylistPlaying())
+                if (isCurrentPlaylist())
                 {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1680,7 +1680,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
             }
             else if (viewId == R.id.next)
             {
-                if (isCurrentPlaylistPlaying())
+                if (isCurrentPlaylist())
                 {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2410,7 +2410,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean playing)
     {
-        boolean showPause = playing && isCurrentPlaylistPlaying();
+        boolean showPause = playing && isCurrentPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2443,7 +2443,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
 
         if (seekBar != null)
         {
-            boolean playlistIsCurrent = audioService != null && isCurrentPlaylistPlaying();
+            boolean playlistIsCurrent = audioService != null && isCurrentPlaylist();
             if (playlistIsCurrent)
             {
                 seekBar.setEnabled(true);
@@ -2506,7 +2506,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
                         {
                             if (audioService != null)
                             {
-                                if (isCurrentPlaylistPlaying())
+                                if (isCurrentPlaylist())
                                     audioService.seekTo(progress);
                                 setCurrentTime(TimeFormatter.format(progress));
                             }
@@ -2636,7 +2636,7 @@ public class Audio529162 extends MivorioActivity implements View.OnClickListener
      * True whenever the service holds a playlist that isSamePlaylist ours, in any player state, playing
      * or not.
      */
-    private boolean isCurrentPlaylistPlaying()
+    private boolean isCurrentPlaylist()
     {
         boolean result = false;
         if (audioService != null)
