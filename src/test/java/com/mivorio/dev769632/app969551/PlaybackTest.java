@@ -31,7 +31,8 @@ import java.util.Collection;
 
 /**
  * Playing, transport, shuffle and repeat, the options menu and rotation on each screen, from its
- * start as a user reaches them: rows, the control buttons and the options menu. Tracks here last five seconds.
+ * start as a user reaches them: rows, the control buttons and the options menu. Tracks here last
+ * five seconds.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest {
